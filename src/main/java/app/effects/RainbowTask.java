@@ -1,0 +1,195 @@
+package app.effects;
+
+import android.graphics.Color;
+
+import java.util.TimerTask;
+
+import app.mivavex.MivavexController;
+import util.ColorUtils;
+
+/**
+ * Rainbow (mode 0) and spectrum (mode 1) color cycle animation task.
+ */
+public final class RainbowTask extends TimerTask {
+    public final Object owner;
+    public final int mode;
+    public final int[] rgb = new int[3];
+    public int hue;
+
+    /**
+     * Mode 0 draws the three-segment rainbow.
+     */
+    public RainbowTask(ColorCycleController controller) {
+        this.mode = 0;
+        this.owner = controller;
+    }
+
+    /**
+     * The byte argument only picks this constructor, selecting mode 1, the twelve-band spectrum.
+     */
+    public RainbowTask(ColorCycleController controller, byte dummy) {
+        this.mode = 1;
+        this.owner = controller;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                int byteOffset = 0;
+                int ledIndex = 0;
+                while (ledIndex < MivavexController.ledCount) {
+                    ColorCycleController controller = (ColorCycleController) this.owner;
+                    if (!controller.reverse) {
+                        // Each LED gets a hue spread across span plus the scrolling offset,
+                        // wrapped to 0..255 by the mask; e.g. span 255, 60 LEDs, LED 30, offset 10
+                        // gives 127 + 10 = 137.
+                        this.hue = (((controller.span * ledIndex) / MivavexController.ledCount) + controller.offset) & 255;
+                    } else {
+                        this.hue = (((controller.span * ledIndex) / MivavexController.ledCount) - controller.offset) & 255;
+                    }
+
+                    ColorCycleController controller1 = (ColorCycleController) this.owner;
+                    int span = controller1.span;
+                    // Segments are thirds of span, so channel values reach 255 only when span is
+                    // about 255; hue values at or above span still fall into the last branch and
+                    // can exceed 255 after tripling.
+                    if (this.hue < span / 3) {
+                        this.rgb[0] = this.hue * 3;
+                        this.rgb[1] = 255 - this.rgb[0];
+                        this.rgb[2] = 0;
+                    } else if (this.hue < span / 3 * 2) {
+                        this.hue -= span / 3;
+                        this.rgb[0] = 255 - this.hue * 3;
+                        this.rgb[1] = 0;
+                        this.rgb[2] = this.hue * 3;
+                    } else {
+                        this.hue -= span / 3 * 2;
+                        this.rgb[0] = 0;
+                        this.rgb[1] = this.hue * 3;
+                        this.rgb[2] = 255 - this.rgb[1];
+                    }
+
+                    final int baseColor = Color.argb(255, MivavexController.baseColors[byteOffset], MivavexController.baseColors[byteOffset + 1], MivavexController.baseColors[byteOffset + 2]);
+                    final int transitionColor = Color.argb(255, this.rgb[0], this.rgb[1], this.rgb[2]);
+                    // Only a 0.1 share of the computed color is mixed into the base color each
+                    // tick, so changes fade in.
+                    final int blended = ColorUtils.adjust(ColorUtils.blend(baseColor, transitionColor, 0.1f), Color.WHITE);
+
+                    MivavexController.outputColors[byteOffset] = Color.red(blended);
+                    MivavexController.outputColors[byteOffset + 1] = Color.green(blended);
+                    MivavexController.outputColors[byteOffset + 2] = Color.blue(blended);
+
+                    byteOffset += 3;
+                    ledIndex++;
+                }
+
+                final ColorCycleController controller = (ColorCycleController) this.owner;
+                // Offset runs 0..span inclusive, then wraps.
+                if (controller.offset >= controller.span) {
+                    controller.offset = 0;
+                } else {
+                    controller.offset++;
+                }
+
+                return;
+            }
+            default: {
+                int byteOffset = 0;
+                int ledIndex = 0;
+                while (ledIndex < MivavexController.ledCount) {
+                    ColorCycleController controller = (ColorCycleController) this.owner;
+                    if (!controller.reverse) {
+                        this.hue = (((controller.span * ledIndex) / MivavexController.ledCount) + controller.offset) & 255;
+                    } else {
+                        this.hue = (((controller.span * ledIndex) / MivavexController.ledCount) - controller.offset) & 255;
+                    }
+
+                    ColorCycleController controller2 = (ColorCycleController) this.owner;
+                    // Twelve equal bands; with span 255 each is 21 hue steps wide.
+                    int rgbSplit = controller2.span / 12;
+                    // Hues at or above 12 * rgbSplit match no band and keep the previous LED's
+                    // rgb.
+                    if (this.hue < rgbSplit) {
+                        this.rgb[0] = 0xFF;
+                        this.rgb[1] = 0;
+                        this.rgb[2] = 0;
+                    } else if (this.hue < rgbSplit * 2) {
+                        this.hue -= rgbSplit;
+                        this.rgb[0] = 0xFF;
+                        this.rgb[1] = 128;
+                        this.rgb[2] = 0;
+                    } else if (this.hue < rgbSplit * 3) {
+                        this.hue -= rgbSplit * 2;
+                        this.rgb[0] = 0xFF;
+                        this.rgb[1] = 0xFF;
+                        this.rgb[2] = 0;
+                    } else if (this.hue < 4 * rgbSplit) {
+                        this.hue -= rgbSplit * 3;
+                        this.rgb[0] = 128;
+                        this.rgb[1] = 0xFF;
+                        this.rgb[2] = 0;
+                    } else if (this.hue < 5 * rgbSplit) {
+                        this.hue -= 4 * rgbSplit;
+                        this.rgb[0] = 0;
+                        this.rgb[1] = 0xFF;
+                        this.rgb[2] = 0;
+                    } else if (this.hue < 6 * rgbSplit) {
+                        this.hue -= 5 * rgbSplit;
+                        this.rgb[0] = 0;
+                        this.rgb[1] = 0xFF;
+                        this.rgb[2] = 80;
+                    } else if (this.hue < 7 * rgbSplit) {
+                        this.hue -= 6 * rgbSplit;
+                        this.rgb[0] = 0;
+                        this.rgb[1] = 0xFF;
+                        this.rgb[2] = 0xFF;
+                    } else if (this.hue < 8 * rgbSplit) {
+                        this.hue -= 7 * rgbSplit;
+                        this.rgb[0] = 0;
+                        this.rgb[1] = 128;
+                        this.rgb[2] = 0xFF;
+                    } else if (this.hue < 9 * rgbSplit) {
+                        this.hue -= 8 * rgbSplit;
+                        this.rgb[0] = 0;
+                        this.rgb[1] = 0;
+                        this.rgb[2] = 0xFF;
+                    } else if (this.hue < 10 * rgbSplit) {
+                        this.hue -= 9 * rgbSplit;
+                        this.rgb[0] = 128;
+                        this.rgb[1] = 0;
+                        this.rgb[2] = 0xFF;
+                    } else if (this.hue < 11 * rgbSplit) {
+                        this.hue -= 10 * rgbSplit;
+                        this.rgb[0] = 0xFF;
+                        this.rgb[1] = 0;
+                        this.rgb[2] = 0xFF;
+                    } else if (this.hue < 12 * rgbSplit) {
+                        this.hue -= 11 * rgbSplit;
+                        this.rgb[0] = 0xFF;
+                        this.rgb[1] = 0;
+                        this.rgb[2] = 128;
+                    }
+
+                    final int baseColor = Color.argb(255, MivavexController.baseColors[byteOffset], MivavexController.baseColors[byteOffset + 1], MivavexController.baseColors[byteOffset + 2]);
+                    final int transitionColor = Color.argb(255, this.rgb[0], this.rgb[1], this.rgb[2]);
+                    final int blended = ColorUtils.adjust(ColorUtils.blend(baseColor, transitionColor, 0.1f), Color.WHITE);
+
+                    MivavexController.outputColors[byteOffset] = Color.red(blended);
+                    MivavexController.outputColors[byteOffset + 1] = Color.green(blended);
+                    MivavexController.outputColors[byteOffset + 2] = Color.blue(blended);
+
+                    byteOffset += 3;
+                    ledIndex++;
+                }
+
+                final ColorCycleController controller2 = (ColorCycleController) this.owner;
+                if (controller2.offset >= controller2.span) {
+                    controller2.offset = 0;
+                } else {
+                    controller2.offset++;
+                }
+            }
+        }
+    }
+}

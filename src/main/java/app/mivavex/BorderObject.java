@@ -1,0 +1,40 @@
+package app.mivavex;
+
+import java.util.Objects;
+
+public final class BorderObject {
+    public final boolean known;
+    public final int horizontalBorderIndex;
+    public final int verticalBorderIndex;
+    public final int hash;
+
+    public BorderObject(int horizontalBorderIndex, int verticalBorderIndex) {
+        boolean z;
+        this.horizontalBorderIndex = horizontalBorderIndex;
+        this.verticalBorderIndex = verticalBorderIndex;
+        // An index of -1 marks an unknown border
+        if (horizontalBorderIndex == -1 || verticalBorderIndex == -1) {
+            z = false;
+        } else {
+            z = true;
+        }
+        this.known = z;
+        this.hash = Objects.hash(Boolean.valueOf(z), Integer.valueOf(horizontalBorderIndex), Integer.valueOf(verticalBorderIndex));
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || BorderObject.class != obj.getClass()) {
+            return false;
+        }
+        return this.hash == ((BorderObject) obj).hash;
+    }
+
+    @Override
+    public final String toString() {
+        return "BorderObject{isKnown=" + known + ", horizontalBorderIndex=" + horizontalBorderIndex + ", verticalBorderIndex=" + verticalBorderIndex + "}";
+    }
+}

@@ -1,0 +1,63 @@
+package app.mivavex;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
+
+public final class UdpReceiveTask extends AsyncTask {
+    public final UdpConnection connection;
+
+    public UdpReceiveTask(UdpConnection connection) {
+        this.connection = connection;
+    }
+
+    @Override
+    public final Object doInBackground(Object[] params) {
+        byte[] buffer = new byte[10];
+        DatagramPacket datagramPacket = new DatagramPacket(buffer, 10);
+        UdpConnection udpConnection = connection;
+        udpConnection.running = true;
+        DatagramSocket datagramSocket = null;
+        // Listen on port 8888 for the device's "Ada_" announcement; the reply goes to its port minus one
+        while (udpConnection.running) {
+            int timeout = udpConnection.timeout;
+            try {
+                if (datagramSocket == null) {
+                    datagramSocket = new DatagramSocket(8888);
+                }
+                datagramSocket.setSoTimeout(timeout);
+                datagramSocket.receive(datagramPacket);
+                if (datagramPacket.getLength() > 0 && new String(buffer, 0, datagramPacket.getLength()).contains("Ada_")) {
+                    new String(buffer, 4, datagramPacket.getLength() - 4);
+                    udpConnection.lastReceiveTime = System.currentTimeMillis();
+                    udpConnection.address = datagramPacket.getAddress();
+                    udpConnection.port = datagramPacket.getPort() - 1;
+                    if (!udpConnection.connected) {
+                        udpConnection.connected = true;
+                        Intent intent = new Intent("com.zallaria.androidambiapp.ACTION_UDP_CONNECTED");
+                        UdpConnection.service.sendBroadcast(intent);
+                    }
+                }
+            } catch (SocketTimeoutException e) {
+                if (System.currentTimeMillis() - udpConnection.lastReceiveTime >= timeout) {
+                    UdpConnection.resetConnection(udpConnection);
+                }
+            } catch (IOException e) {
+            }
+        }
+        if (datagramSocket != null) {
+            datagramSocket.close();
+        }
+        return null;
+    }
+
+    @Override
+    public final void onPostExecute(Object result) {
+        UdpConnection.resetConnection(connection);
+        super.onPostExecute(result);
+    }
+}

@@ -1,0 +1,101 @@
+package app.resources;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.TypedValue;
+
+import colorlists.ColorStateListInflater;
+import colors.ColorStateListFallback;
+import drawables.ResourceManager;
+
+import java.util.WeakHashMap;
+
+/**
+ * Color state list lookup with a per-context cache, used only below API 23.
+ */
+public abstract class ThemedResources {
+    public static final ThreadLocal typedValueCache = new ThreadLocal();
+    /**
+     * Keys are weak, so a destroyed Context drops its entries. Every access goes through
+     * cacheLock.
+     */
+    public static final WeakHashMap colorStateListCache = new WeakHashMap(0);
+    public static final Object cacheLock = new Object();
+
+    public static void cacheColorStateList(Context context, int id, ColorStateList list) {
+        synchronized (cacheLock) {
+            SparseArray entries = (SparseArray) colorStateListCache.get(context);
+            if (entries == null) {
+                entries = new SparseArray();
+                colorStateListCache.put(context, entries);
+            }
+
+            // append suits ids added in rising order. An entry stores the configuration so that a
+            // later change invalidates it.
+            entries.append(id, new ColorStateListEntry(list, context.getResources().getConfiguration()));
+        }
+    }
+
+    public static ColorStateList getColorStateList(Context context, int id) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return context.getColorStateList(id);
+        } else {
+            synchronized (cacheLock) {
+                SparseArray entries = (SparseArray) colorStateListCache.get(context);
+                if (entries != null && entries.size() > 0) {
+                    ColorStateListEntry entry = (ColorStateListEntry) entries.get(id);
+                    if (entry != null) {
+                        // An entry made under an older configuration is removed and the list is
+                        // inflated again.
+                        if (entry.configuration.equals(context.getResources().getConfiguration())) {
+                            return entry.colorStateList;
+                        }
+
+                        entries.remove(id);
+                    }
+                }
+            }
+
+            ColorStateList list = null;
+            Resources resources = context.getResources();
+            TypedValue value;
+            // Each thread reuses one TypedValue to avoid allocating one per lookup.
+            if ((value = (TypedValue) typedValueCache.get()) == null) {
+                value = new TypedValue();
+                typedValueCache.set(value);
+            }
+
+            resources.getValue(id, value, true);
+            // Plain color values (types 28..31) are left to the framework; others are inflated from XML.
+            if (value.type < 28 || value.type > 31) {
+                Resources xmlResources = context.getResources();
+                XmlResourceParser parser = xmlResources.getXml(id);
+
+                try {
+                    list = ColorStateListInflater.inflate(xmlResources, parser, context.getTheme());
+                } catch (Exception e) {
+                    Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
+                }
+            }
+
+            // Only lists this class inflated are cached. A failed or skipped inflation falls back
+            // on every call.
+            if (list != null) {
+                cacheColorStateList(context, id, list);
+                return list;
+            } else {
+                return ColorStateListFallback.resolve(context, id);
+            }
+        }
+    }
+
+    public static Drawable getDrawable(Context context, int id) {
+        return ResourceManager.getInstance().getDrawable(context, id);
+    }
+}

@@ -1,0 +1,137 @@
+package app.ui.listeners;
+
+import app.mivavex.MivavexController;
+import com.zallaria.androidambiapp.common.views.ColorSettingsActivity;
+
+/**
+ * Runnable that pushes one stored setting back onto its seek bar, usually posted to the UI thread;
+ * kind picks the setting and its zone bar.
+ */
+public final class ColorSettingsUpdater implements Runnable {
+
+    public final ColorSettingsActivity activity;
+    public final int kind;
+
+    public ColorSettingsUpdater(final ColorSettingsActivity activity, final int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                final String progressString = Integer.toString(MivavexController.blackThreshold);
+                // The int is written out as a string and parsed back, which gives the same value,
+                // so the save and assignment below store what is already held.
+                final int progressInt = Integer.parseInt(progressString);
+                MivavexController.saveInt("color_correction_black_threshold_int", progressInt, MivavexController.preferences);
+                MivavexController.blackThreshold = progressInt;
+                // setProgress fires ColorSeekListener.onProgressChanged when the value changes,
+                // which saves the value again and sets the thumb to 1 or 2.
+                activity.zone5Seek.setProgress(Integer.parseInt(progressString));
+                // Thumb style 0 is set after setProgress, so it replaces whatever style the seek
+                // listener just set.
+                activity.setSeekBarThumb(activity.zone5Seek, 0);
+                break;
+            }
+            case 1: {
+                final String progressString = Integer.toString(MivavexController.redBalance);
+                final int progressInt = Integer.parseInt(progressString);
+                MivavexController.saveInt("color_correction_red_balance_int", progressInt, MivavexController.preferences);
+                MivavexController.redBalance = progressInt;
+                activity.zone6Seek.setProgress(Integer.parseInt(progressString));
+                activity.setSeekBarThumb(activity.zone6Seek, 0);
+                break;
+            }
+            case 2: {
+                final String progressString = Integer.toString(MivavexController.greenBalance);
+                final int progressInt = Integer.parseInt(progressString);
+                MivavexController.saveInt("color_correction_green_balance_int", progressInt, MivavexController.preferences);
+                MivavexController.greenBalance = progressInt;
+                activity.zone7Seek.setProgress(Integer.parseInt(progressString));
+                activity.setSeekBarThumb(activity.zone7Seek, 0);
+                break;
+            }
+            case 3: {
+                final String progressString = Integer.toString(MivavexController.blueBalance);
+                final int progressInt = Integer.parseInt(progressString);
+                MivavexController.saveInt("color_correction_blue_balance_int", progressInt, MivavexController.preferences);
+                MivavexController.blueBalance = progressInt;
+                activity.zone8Seek.setProgress(Integer.parseInt(progressString));
+                activity.setSeekBarThumb(activity.zone8Seek, 0);
+                break;
+            }
+            case 4: {
+                final String progressString = Integer.toString(MivavexController.redGamma);
+                final int progressInt = Integer.parseInt(progressString);
+                MivavexController.saveInt("color_correction_red_gamma_int", progressInt, MivavexController.preferences);
+                MivavexController.redGamma = progressInt;
+                activity.zone9Seek.setProgress(Integer.parseInt(progressString));
+                activity.setSeekBarThumb(activity.zone9Seek, 0);
+                break;
+            }
+            case 5: {
+                final String progressString = Integer.toString(MivavexController.greenGamma);
+                final int progressInt = Integer.parseInt(progressString);
+                MivavexController.saveInt("color_correction_green_gamma_int", progressInt, MivavexController.preferences);
+                MivavexController.greenGamma = progressInt;
+                activity.zone10Seek.setProgress(Integer.parseInt(progressString));
+                activity.setSeekBarThumb(activity.zone10Seek, 0);
+                break;
+            }
+            case 6: {
+                final String progressString = Integer.toString(MivavexController.blueGamma);
+                final int progressInt = Integer.parseInt(progressString);
+                MivavexController.saveInt("color_correction_blue_gamma_int", progressInt, MivavexController.preferences);
+                MivavexController.blueGamma = progressInt;
+                activity.zone11Seek.setProgress(Integer.parseInt(progressString));
+                activity.setSeekBarThumb(activity.zone11Seek, 0);
+                break;
+            }
+            case 7: {
+                // Moves focus to the first row, for example to give the screen a starting point
+                // for key or remote navigation.
+                activity.zone1Row.requestFocus();
+                break;
+            }
+            case 8: {
+                final String progressString = MivavexController.staticColorSeek;
+                MivavexController.saveString("static_color_seek_position", progressString, MivavexController.preferences);
+                MivavexController.staticColorSeek = progressString;
+                // The stored hue string must hold a plain integer, or parseInt throws
+                // NumberFormatException and the runnable fails.
+                activity.zone1Seek.setProgress(Integer.parseInt(progressString));
+                break;
+            }
+            case 9: {
+                final String progressString = MivavexController.staticColorLightnessSeek;
+                MivavexController.saveString("static_color_lightness_seek_position", progressString,
+                        MivavexController.preferences);
+                MivavexController.staticColorLightnessSeek = progressString;
+                activity.zone2Seek.setProgress(Integer.parseInt(progressString));
+                activity.setSeekBarThumb(activity.zone2Seek, 0);
+                break;
+            }
+            case 10: {
+                final String progressString = Integer.toString(MivavexController.saturation);
+                final int progressInt = Integer.parseInt(progressString);
+                MivavexController.saveInt("color_correction_saturation_int", progressInt, MivavexController.preferences);
+                MivavexController.saturation = progressInt;
+                activity.zone3Seek.setProgress(Integer.parseInt(progressString));
+                activity.setSeekBarThumb(activity.zone3Seek, 0);
+                break;
+            }
+            // Any kind other than 0 to 10 resets the brightness bar.
+            default: {
+                final String progressString = Integer.toString(MivavexController.brightness);
+                final int progressInt = Integer.parseInt(progressString);
+                MivavexController.saveInt("color_correction_brightness_int", progressInt, MivavexController.preferences);
+                MivavexController.brightness = progressInt;
+                activity.zone4Seek.setProgress(Integer.parseInt(progressString));
+                activity.setSeekBarThumb(activity.zone4Seek, 0);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,281 @@
+package com.zallaria.androidambiapp.common.views;
+
+import app.mivavex.MivavexController;
+import app.mivavex.service.ActionReceiver;
+import app.mivavex.service.NotifyHelper;
+import app.ui.listeners.AmbiModeClickListener;
+import app.ui.listeners.AmbiServiceConnection;
+import app.ui.listeners.MainClickListener;
+import tasks.RepeatTask;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.zallaria.androidambiapp.R;
+import com.zallaria.androidambiapp.common.AmbiAppService;
+
+/**
+ * Main screen: shows the service state and routes button clicks to mode changes. It binds to
+ * AmbiAppService only while resumed, so service may be null until the connection delivers it.
+ */
+public class MainActivity extends Activity {
+
+	public Button colorButton;
+	public Button projectionButton;
+	public Button effectButton;
+	public Button brightnessButton;
+	public Button speedButton;
+	public Button zoneButton;
+	public Button saturationButton;
+	public Button settingsButton;
+	public Button helpButton;
+	public Button websiteButton;
+	public ImageView stateImage;
+	public static final int NO_MODE = 0;
+	public MainActivity hostActivity;
+	public AmbiAppService service;
+	public final AmbiServiceConnection serviceConnection = new AmbiServiceConnection(this, 2);
+	public final ActionReceiver receiver = new ActionReceiver(3, this);
+
+	@Override
+	public final void onBackPressed() {
+		finish();
+	}
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		try {
+
+			// The theme has to be chosen before super.onCreate and setContentView, or the layout
+			// is inflated with the default theme.
+			if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION)
+					|| getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
+				setTheme(R.style.AppTheme_NoActionBar_Leanback);
+			} else {
+				setTheme(R.style.AppTheme_NoActionBar);
+			}
+
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.activity_main);
+
+			hostActivity = this;
+
+			colorButton = findViewById(R.id.btn_color);
+			projectionButton = findViewById(R.id.btn_screen);
+			effectButton = findViewById(R.id.btn_effect);
+			stateImage = findViewById(R.id.imgstate);
+			brightnessButton = findViewById(R.id.btnBrigness);
+			speedButton = findViewById(R.id.btnSpeed);
+			zoneButton = findViewById(R.id.btnZones);
+			saturationButton = findViewById(R.id.btnSaturation);
+			settingsButton = findViewById(R.id.btnSettings);
+			helpButton = findViewById(R.id.btnHelp);
+			websiteButton = findViewById(R.id.btnWebsite);
+
+			// The integer passed to each listener picks its action. Color, projection and effect
+			// use 0, 1 and 2 on MainClickListener, and the rest use 3 to 7.
+			brightnessButton.setOnClickListener(new MainClickListener(this, 3));
+			speedButton.setOnClickListener(new MainClickListener(this, 4));
+			zoneButton.setOnClickListener(new MainClickListener(this, 5));
+			saturationButton.setOnClickListener(new MainClickListener(this, 6));
+			settingsButton.setOnClickListener(new MainClickListener(this, 7));
+			helpButton.setOnClickListener(new AmbiModeClickListener(0));
+			websiteButton.setOnClickListener(new AmbiModeClickListener(1));
+			colorButton.setOnClickListener(new MainClickListener(this, 0));
+			projectionButton.setOnClickListener(new MainClickListener(this, 1));
+			effectButton.setOnClickListener(new MainClickListener(this, 2));
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public final void onPause() {
+		super.onPause();
+
+		try {
+			// This undoes the registration and binding done in onResume. If either one did not
+			// happen, the exception is logged and ignored.
+			unregisterReceiver(receiver);
+			unbindService(serviceConnection);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Registering, starting and binding happen on every resume, mirroring the teardown in onPause.
+	 */
+	@Override
+	public final void onResume() {
+		super.onResume();
+
+		try {
+			registerReceivers();
+
+			final AmbiServiceConnection serviceConnectionListener = this.serviceConnection;
+
+
+			try {
+				// The service is started explicitly so that it keeps running after this screen
+				// unbinds. Binding alone would stop it once no client is left.
+				if (!AmbiAppService.running) {
+					final Intent intent = new Intent(this, AmbiAppService.class);
+
+					// From API 26 on, the start goes through NotifyHelper, and pre-26 devices use
+					// a plain startService.
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+						NotifyHelper.startMainService(hostActivity, intent);
+
+					} else {
+						hostActivity.startService(intent);
+					}
+				}
+
+				Intent intentService = new Intent(this, AmbiAppService.class);
+				bindService(intentService, serviceConnectionListener, Context.BIND_AUTO_CREATE);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The filter lists every status broadcast the main screen reacts to. A new broadcast action
+	 * must be added here or the receiver never sees it.
+	 */
+	public final void registerReceivers() {
+		final IntentFilter intent = new IntentFilter();
+		intent.addAction("com.zallaria.androidambiapp.SERIAL_PORT_CONNECTED");
+		intent.addAction("com.zallaria.androidambiapp.SERIAL_PORT_NOT_CONNECTED");
+		intent.addAction("com.zallaria.androidambiapp.ACTION_UDP_CONNECTED");
+		intent.addAction("com.zallaria.androidambiapp.ACTION_UDP_NOT_CONNECTED");
+		intent.addAction("com.zallaria.androidambiapp.NO_USB");
+		intent.addAction("com.zallaria.androidambiapp.USB_DISCONNECTED");
+		intent.addAction("com.zallaria.androidambiapp.USB_CONNECTED");
+		intent.addAction("com.zallaria.androidambiapp.USB_NOT_SUPPORTED");
+		intent.addAction("com.zallaria.androidambiapp.USB_PERMISSION_NOT_GRANTED");
+		intent.addAction("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_NOT_CONNECTED");
+		intent.addAction("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_CONNECTED");
+		intent.addAction("com.zallaria.androidambiapp.PROJECTION_STARTED");
+		intent.addAction("com.zallaria.androidambiapp.PROJECTION_STOPED");
+		intent.addAction("com.zallaria.androidambiapp.EFFECT_STARTED");
+		intent.addAction("com.zallaria.androidambiapp.EFFECT_STOPED");
+		intent.addAction("com.zallaria.androidambiapp.COLOR_STARTED");
+		intent.addAction("com.zallaria.androidambiapp.COLOR_STOPED");
+		intent.addAction("com.zallaria.androidambiapp.CLOSE_HELPER");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotifyHelper.registerMainReceiver(hostActivity, receiver, intent);
+		} else {
+			hostActivity.registerReceiver(receiver, intent);
+
+		}
+	}
+
+	/**
+	 * This does nothing until the service is bound. When the service is disabled it also stops
+	 * projection, so calling this has side effects.
+	 */
+	public final void updateButtons() {
+
+		try {
+			if (service != null) {
+				if (AmbiAppService.serviceEnabled) {
+					stateImage.setImageDrawable(getDrawable(R.drawable.on));
+				} else {
+					stateImage.setImageDrawable(getDrawable(R.drawable.off));
+					service.stopProjection();
+				}
+				if (AmbiAppService.colorActive) {
+					colorButton.setBackgroundResource(R.drawable.cbutton_class);
+					colorButton.requestFocus();
+				} else {
+					colorButton.setBackgroundResource(R.drawable.button_class);
+				}
+				// The projection button follows the effect flag, and the effect button follows
+				// projectionActive, so changing one pairing means changing both.
+				if (AmbiAppService.isEffectEnabled()) {
+					projectionButton.setBackgroundResource(R.drawable.cbutton_screen);
+					projectionButton.requestFocus();
+				} else {
+					projectionButton.setBackgroundResource(R.drawable.button_screen);
+				}
+				if (AmbiAppService.projectionActive) {
+					effectButton.setBackgroundResource(R.drawable.cbutton_effect);
+					effectButton.requestFocus();
+				} else {
+					effectButton.setBackgroundResource(R.drawable.button_effect);
+				}
+				// While the screen is on, a RepeatTask is posted 500 ms later on a new Handler
+				// tied to the calling thread's looper.
+				if (AmbiAppService.screenOn) {
+					final Handler handler = new Handler();
+					final Runnable runnable = new RepeatTask(5, this);
+					handler.postDelayed(runnable, 500);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * This is static and takes the activity explicitly. Mode 0 is color, 1 is the effect check, 2
+	 * is projection, and -1 means off. The buttons refresh even when no service is bound.
+	 */
+	public static void setMode(MainActivity activity, int mode) {
+		try {
+			if (activity.service != null) {
+
+				// Choosing the mode that is already active switches it off (-1).
+				if (mode == 1) {
+					if (AmbiAppService.isEffectEnabled()) {
+						MivavexController.saveLastWorkMode(-1);
+					} else {
+						MivavexController.saveLastWorkMode(1);
+					}
+				}
+				if (mode == 2) {
+					if (AmbiAppService.projectionActive) {
+						MivavexController.saveLastWorkMode(-1);
+					} else {
+						MivavexController.saveLastWorkMode(2);
+					}
+				}
+				if (mode == 0) {
+					if (AmbiAppService.colorActive) {
+						MivavexController.saveLastWorkMode(-1);
+					} else {
+						MivavexController.saveLastWorkMode(0);
+					}
+				}
+				if (mode == -1) {
+					MivavexController.saveLastWorkMode(-1);
+				}
+				// The saved mode is applied only after it has been stored, because applyMode reads
+				// the last work mode.
+				activity.service.applyMode();
+			}
+			activity.updateButtons();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
