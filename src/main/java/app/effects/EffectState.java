@@ -14,5 +14,7 @@ public final class EffectState {
     public int threshold;
     public int count; //effect count
     public int span; //effect span
+    public boolean reverse;
+    public int offset; //effect offset
     public Timer timer;
 }

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import java.util.TimerTask;
 
 import app.mivavex.MivavexController;
-import util.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Rainbow (mode 0) and spectrum (mode 1) color cycle animation task.
@@ -70,15 +70,15 @@ public final class RainbowTask extends TimerTask {
                         this.rgb[2] = 255 - this.rgb[1];
                     }
 
-                    final int baseColor = Color.argb(255, MivavexController.baseColors[byteOffset], MivavexController.baseColors[byteOffset + 1], MivavexController.baseColors[byteOffset + 2]);
+                    final int baseColor = Color.argb(255, MivavexController.greenValues[byteOffset], MivavexController.greenValues[byteOffset + 1], MivavexController.greenValues[byteOffset + 2]);
                     final int transitionColor = Color.argb(255, this.rgb[0], this.rgb[1], this.rgb[2]);
                     // Only a 0.1 share of the computed color is mixed into the base color each
                     // tick, so changes fade in.
-                    final int blended = ColorUtils.adjust(ColorUtils.blend(baseColor, transitionColor, 0.1f), Color.WHITE);
+                    final int blended = ColorUtils.compositeColors(ColorUtils.blendARGB(baseColor, transitionColor, 0.1f), Color.WHITE);
 
-                    MivavexController.outputColors[byteOffset] = Color.red(blended);
-                    MivavexController.outputColors[byteOffset + 1] = Color.green(blended);
-                    MivavexController.outputColors[byteOffset + 2] = Color.blue(blended);
+                    MivavexController.redValues[byteOffset] = Color.red(blended);
+                    MivavexController.redValues[byteOffset + 1] = Color.green(blended);
+                    MivavexController.redValues[byteOffset + 2] = Color.blue(blended);
 
                     byteOffset += 3;
                     ledIndex++;
@@ -171,13 +171,13 @@ public final class RainbowTask extends TimerTask {
                         this.rgb[2] = 128;
                     }
 
-                    final int baseColor = Color.argb(255, MivavexController.baseColors[byteOffset], MivavexController.baseColors[byteOffset + 1], MivavexController.baseColors[byteOffset + 2]);
+                    final int baseColor = Color.argb(255, MivavexController.greenValues[byteOffset], MivavexController.greenValues[byteOffset + 1], MivavexController.greenValues[byteOffset + 2]);
                     final int transitionColor = Color.argb(255, this.rgb[0], this.rgb[1], this.rgb[2]);
-                    final int blended = ColorUtils.adjust(ColorUtils.blend(baseColor, transitionColor, 0.1f), Color.WHITE);
+                    final int blended = ColorUtils.compositeColors(ColorUtils.blendARGB(baseColor, transitionColor, 0.1f), Color.WHITE);
 
-                    MivavexController.outputColors[byteOffset] = Color.red(blended);
-                    MivavexController.outputColors[byteOffset + 1] = Color.green(blended);
-                    MivavexController.outputColors[byteOffset + 2] = Color.blue(blended);
+                    MivavexController.redValues[byteOffset] = Color.red(blended);
+                    MivavexController.redValues[byteOffset + 1] = Color.green(blended);
+                    MivavexController.redValues[byteOffset + 2] = Color.blue(blended);
 
                     byteOffset += 3;
                     ledIndex++;

@@ -6,7 +6,7 @@ import java.util.Random;
 import java.util.TimerTask;
 
 import app.mivavex.MivavexController;
-import util.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Sparkle effect task.
@@ -58,13 +58,13 @@ public final class SparkleTask extends TimerTask {
         }
       }
 
-      final int baseColor = Color.argb(0xFF, MivavexController.baseColors[byteOffset], MivavexController.baseColors[byteOffset + 1], MivavexController.baseColors[byteOffset + 2]);
+      final int baseColor = Color.argb(0xFF, MivavexController.greenValues[byteOffset], MivavexController.greenValues[byteOffset + 1], MivavexController.greenValues[byteOffset + 2]);
       final int transitionColor = Color.argb(0xFF, this.rgb[0], this.rgb[1], this.rgb[2]);
-      final int finalColor = ColorUtils.adjust(ColorUtils.blend(baseColor, transitionColor, 0.06f), Color.WHITE);
+      final int finalColor = ColorUtils.compositeColors(ColorUtils.blendARGB(baseColor, transitionColor, 0.06f), Color.WHITE);
 
-      MivavexController.outputColors[byteOffset] = Color.red(finalColor);
-      MivavexController.outputColors[byteOffset + 1] = Color.green(finalColor);
-      MivavexController.outputColors[byteOffset + 2] = Color.blue(finalColor);
+      MivavexController.redValues[byteOffset] = Color.red(finalColor);
+      MivavexController.redValues[byteOffset + 1] = Color.green(finalColor);
+      MivavexController.redValues[byteOffset + 2] = Color.blue(finalColor);
       byteOffset += 3;
     }
 

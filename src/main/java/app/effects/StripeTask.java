@@ -6,7 +6,7 @@ import java.util.Random;
 import java.util.TimerTask;
 
 import app.mivavex.MivavexController;
-import util.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Stripe scrolling effect task.
@@ -16,14 +16,14 @@ public final class StripeTask extends TimerTask {
   public final int[] rgb = new int[3];
   public final float[] hsv = new float[3];
   public final int[] colors;
-  public final StripeState state;
+  public final EffectState state;
   public final Random random;
   public int offset;
 
   /**
    * colors has count entries; run reads index 1, so count must be at least 2.
    */
-  public StripeTask(StripeState state) {
+  public StripeTask(EffectState state) {
     this.state = state;
     this.colors = new int[state.count];
     this.random = new Random();
@@ -31,7 +31,7 @@ public final class StripeTask extends TimerTask {
 
   @Override
   public final void run() {
-    final StripeState s = this.state;
+    final EffectState s = this.state;
     // step is zero when span is less than count, so no band matches and rgb keeps its last values.
     final int step = s.span / s.count;
     int byteOffset = 0;
@@ -63,14 +63,14 @@ public final class StripeTask extends TimerTask {
         }
       }
 
-      final int baseColor = Color.argb(0xFF, MivavexController.baseColors[byteOffset], MivavexController.baseColors[byteOffset + 1], MivavexController.baseColors[byteOffset + 2]);
+      final int baseColor = Color.argb(0xFF, MivavexController.greenValues[byteOffset], MivavexController.greenValues[byteOffset + 1], MivavexController.greenValues[byteOffset + 2]);
       final int transitionColor = Color.argb(0xFF, this.rgb[0], this.rgb[1], this.rgb[2]);
       // The 0.8 blend weight lets stripes follow the target quickly.
-      final int finalColor = ColorUtils.adjust(ColorUtils.blend(baseColor, transitionColor, 0.8f), Color.WHITE);
+      final int finalColor = ColorUtils.compositeColors(ColorUtils.blendARGB(baseColor, transitionColor, 0.8f), Color.WHITE);
 
-      MivavexController.outputColors[byteOffset] = Color.red(finalColor);
-      MivavexController.outputColors[byteOffset + 1] = Color.green(finalColor);
-      MivavexController.outputColors[byteOffset + 2] = Color.blue(finalColor);
+      MivavexController.redValues[byteOffset] = Color.red(finalColor);
+      MivavexController.redValues[byteOffset + 1] = Color.green(finalColor);
+      MivavexController.redValues[byteOffset + 2] = Color.blue(finalColor);
       byteOffset += 3;
     }
 

@@ -1,9 +1,5 @@
 package app.mivavex;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.mivavex.recycler.ListLayout;
-
 import java.util.Arrays;
 
 // Kind 0 is a circular buffer of objects; as a prefetch registry "elements" holds
@@ -14,6 +10,7 @@ public final class CircularBuffer {
     public int head;
     public int mask;
     public int tail;
+    public int delay;
 
     public CircularBuffer(int kind) {
         this.kind = kind;
@@ -41,30 +38,6 @@ public final class CircularBuffer {
         positions[size] = layoutPos;
         positions[size + 1] = pixelDistance;
         this.mask++;
-    }
-
-    public void collectPrefetchPositions(RecyclerView view, boolean fromScroll) {
-        this.mask = 0;
-        int[] positions = (int[]) this.elements;
-        if (positions != null) {
-            Arrays.fill(positions, -1);
-        }
-        ListLayout layoutManager = view.m;
-        if (view.l != null && layoutManager != null && layoutManager.prefetchEnabled) {
-            if (fromScroll) {
-                if (!view.e.f()) {
-                    layoutManager.collectInitialPrefetch(view.l.a(), this);
-                }
-            } else if (!view.G()) {
-                layoutManager.collectAdjacentPrefetch(this.tail, this.head, view.d0, this);
-            }
-            int count = this.mask;
-            if (count > layoutManager.maxPrefetchCount) {
-                layoutManager.maxPrefetchCount = count;
-                layoutManager.maxPrefetchFromInitial = fromScroll;
-                view.c.l();
-            }
-        }
     }
 
     public void grow() {

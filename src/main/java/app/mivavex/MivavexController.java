@@ -14,7 +14,7 @@ import java.nio.BufferOverflowException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
-import color.ColorConverter;
+import androidx.core.graphics.ColorUtils;
 
 public final class MivavexController {
     public static int ledCount;
@@ -439,7 +439,7 @@ public final class MivavexController {
         // The queue holds up to one second of frames, one slot per frame of frameRate. queue.delay
         // is the number of frames held back before one is released.
         CircularBuffer queue = new CircularBuffer(0);
-        queue.items = new Object[MivavexController.frameRate];
+        queue.elements = new Object[MivavexController.frameRate];
         queue.head = 0;
         queue.tail = 0;
         queue.delay = MivavexController.frameDelay;
@@ -696,7 +696,7 @@ public final class MivavexController {
 
 
     public static void setStaticColor(int color) {
-        int staticColor = ColorConverter.adjustColor(color, -1);
+        int staticColor = ColorUtils.compositeColors(color, -1);
 
         int pointer = 0;
         for (int i = 0; i < MivavexController.ledCount; i++) {
@@ -775,13 +775,13 @@ public final class MivavexController {
 
             // Calculate lightness
             float[] hsl = new float[3];
-            ColorConverter.rgbToHsl(clRgb[0], clRgb[1], clRgb[2], hsl);
+            ColorUtils.RGBToHSL(clRgb[0], clRgb[1], clRgb[2], hsl);
 
             // boost lightness
             hsl[2] = (float) Math.pow(hsl[2], 0.95F);
 
             //back to rgb
-            int clrLightBoost = ColorConverter.hslToColor(hsl);
+            int clrLightBoost = ColorUtils.HSLToColor(hsl);
             clRgb[0] = Color.red(clrLightBoost);
             clRgb[1] = Color.green(clrLightBoost);
             clRgb[2] = Color.blue(clrLightBoost);
@@ -803,7 +803,7 @@ public final class MivavexController {
 
             int clrProcessed = Color.HSVToColor(hsv);
 
-            clrProcessed = ColorConverter.adjustColor(clrProcessed, -1);
+            clrProcessed = ColorUtils.compositeColors(clrProcessed, -1);
 
             // Follow RGB byte order
             switch (MivavexController.rgbByteOrder) {
@@ -861,7 +861,7 @@ public final class MivavexController {
             throw new BufferOverflowException();
         }
         queue.tail = tail + 1;
-        Object[] items = (Object[]) queue.items;
+        Object[] items = (Object[]) queue.elements;
         items[tail] = frame;
         queue.tail = (tail + 1) % items.length;
         // Only release a frame once the configured delay has been buffered

@@ -45,7 +45,7 @@ public final class UsbConnectionManager {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction("com.zallaria.androidambiapp.usbservice.USB_PERMISSION");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotifyHelper.registerServiceAction(service, usbReceiver, filter);
+            NotifyHelper.registerReceiver(service, usbReceiver, filter);
         } else {
             service.registerReceiver(usbReceiver, filter);
         }

@@ -10,9 +10,8 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import colorlists.ColorStateListInflater;
-import colors.ColorStateListFallback;
-import drawables.ResourceManager;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -78,7 +77,7 @@ public abstract class ThemedResources {
                 XmlResourceParser parser = xmlResources.getXml(id);
 
                 try {
-                    list = ColorStateListInflater.inflate(xmlResources, parser, context.getTheme());
+                    list = ColorStateListInflaterCompat.createFromXml(xmlResources, parser, context.getTheme());
                 } catch (Exception e) {
                     Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
                 }
@@ -90,12 +89,12 @@ public abstract class ThemedResources {
                 cacheColorStateList(context, id, list);
                 return list;
             } else {
-                return ColorStateListFallback.resolve(context, id);
+                return ContextCompat.getColorStateList(context, id);
             }
         }
     }
 
     public static Drawable getDrawable(Context context, int id) {
-        return ResourceManager.getInstance().getDrawable(context, id);
+        return ContextCompat.getDrawable(context, id);
     }
 }

@@ -139,9 +139,9 @@ public final class ActionReceiver extends BroadcastReceiver {
                             // starts from a clean link.
                             if (UsbConnectionManager.driver != null) {
                                 ((UsbConnectionManager)t).disconnect();
-                                ((UsbConnectionManager)t).checkPermission();
+                                ((UsbConnectionManager)t).requestDevicePermission();
                             } else {
-                                ((UsbConnectionManager)t).checkPermission();
+                                ((UsbConnectionManager)t).requestDevicePermission();
                             }
                         } catch (Exception e) {
                             // USB_CONNECTED is still broadcast after a failure here. The outcome

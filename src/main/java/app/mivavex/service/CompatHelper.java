@@ -11,7 +11,7 @@ import androidx.appcompat.widget.ButtonBarLayout;
 
 import com.zallaria.androidambiapp.common.AmbiAppService;
 
-import widget.CompatPopupWindow;
+import android.widget.PopupWindow;
 
 /**
  * Static wrappers that make one platform call each, so callers don't hold these newer API calls
@@ -48,7 +48,7 @@ public abstract class CompatHelper {
         ambiAppService.startForeground(1, notification, 48);
     }
 
-    public static void setClippedToScreen(CompatPopupWindow popupWindow) {
+    public static void setClippedToScreen(PopupWindow popupWindow) {
         popupWindow.setIsClippedToScreen(true);
     }
 
@@ -63,7 +63,7 @@ public abstract class CompatHelper {
         builder.setStableInsets(insets);
     }
 
-    public static void setTouchModal(CompatPopupWindow popupWindow) {
+    public static void setTouchModal(PopupWindow popupWindow) {
         // False lets touches outside the popup reach the windows behind it.
         popupWindow.setTouchModal(false);
     }

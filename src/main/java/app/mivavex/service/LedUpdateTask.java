@@ -12,7 +12,7 @@ import com.zallaria.androidambiapp.common.AmbiAppService;
 
 import java.util.TimerTask;
 
-import graphics.ColorMixer;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Timer job with two modes chosen by kind. kind 0 treats target as AmbiAppService, smooths colors
@@ -49,10 +49,10 @@ public final class LedUpdateTask extends TimerTask {
                             int targetPixel = android.graphics.Color.argb(0xff, MivavexController.redValues[index], MivavexController.redValues[index + 1], MivavexController.redValues[index + 2]);
 
                             // Calculate smoothing
-                            targetPixel = ColorMixer.blend(srcPixel, targetPixel, AmbiAppService.colorSmoothingValue);
+                            targetPixel = ColorUtils.blendARGB(srcPixel, targetPixel, AmbiAppService.colorSmoothingValue);
                             // Compositing over opaque white keeps the alpha at 255 before the
                             // channels are split out.
-                            targetPixel = ColorMixer.composite(targetPixel, 0xffffffff);
+                            targetPixel = ColorUtils.compositeColors(targetPixel, 0xffffffff);
                             MivavexController.blueValues[index] = android.graphics.Color.red(targetPixel);
                             MivavexController.blueValues[index + 1] = android.graphics.Color.green(targetPixel);
                             MivavexController.blueValues[index + 2] = android.graphics.Color.blue(targetPixel);
@@ -104,8 +104,8 @@ public final class LedUpdateTask extends TimerTask {
                 int targetColor =  Color.argb(255, MivavexController.greenValues[index], MivavexController.greenValues[index+1], MivavexController.greenValues[index+2]);
                 // Every LED is mixed with the same hue at weight 0.1, so the strip moves toward it
                 // a little on each tick.
-                targetColor = ColorMixer.blend(targetColor, ColorMixer.composite(srcColor, 0xffffffff), 0.1f);
-                targetColor = ColorMixer.composite(targetColor, 0xffffffff);
+                targetColor = ColorUtils.blendARGB(targetColor, ColorUtils.compositeColors(srcColor, 0xffffffff), 0.1f);
+                targetColor = ColorUtils.compositeColors(targetColor, 0xffffffff);
                 MivavexController.redValues[index] = Color.red(targetColor);
                 MivavexController.redValues[index + 1] = Color.green(targetColor);
                 MivavexController.redValues[index + 2] = Color.blue(targetColor);

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 
 import app.mivavex.MivavexController;
 import app.mivavex.BorderObject;
-import util.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Samples screen frames from an ImageReader and averages the pixels of each
@@ -65,7 +65,7 @@ public final class ScreenColorSampler implements ImageReader.OnImageAvailableLis
                     if (MivavexController.blackLevelEnabled) {
                         MivavexController.detectBorders(buffer, bufferWidth, bufferHeight, rowStride, pixelStride);
                         final BorderObject stablePosition = MivavexController.stablePosition;
-                        if (stablePosition != null && stablePosition.knownPosition) {
+                        if (stablePosition != null && stablePosition.known) {
                             xOffset = stablePosition.horizontalBorderIndex;
                             yOffset = stablePosition.verticalBorderIndex;
                         } else {
@@ -92,7 +92,7 @@ public final class ScreenColorSampler implements ImageReader.OnImageAvailableLis
                     // A 3x3 nearest-neighbour scale gives one center sample for the near-white
                     // check.
                     final Bitmap scaled = Bitmap.createScaledBitmap(cropped, 3, 3, false);
-                    int centerColor = ColorUtils.adjust(scaled.getPixel(1, 1), Color.WHITE);
+                    int centerColor = ColorUtils.compositeColors(scaled.getPixel(1, 1), Color.WHITE);
 
                     final int cR = Color.red(centerColor);
                     // Counts consecutive near-white frames; any other frame resets it to 0.
@@ -127,7 +127,7 @@ public final class ScreenColorSampler implements ImageReader.OnImageAvailableLis
                             }
                         }
 
-                        // On the first and second near-white frames in a row, outputColors keep
+                        // On the first and second near-white frames in a row, redValues keep
                         // their previous values; from the third on they update again.
                         if (brightCheckCounter != 0 && brightCheckCounter < 3) {
                             ledBase += 3;
@@ -137,13 +137,13 @@ public final class ScreenColorSampler implements ImageReader.OnImageAvailableLis
                         // A zero element count here would throw ArithmeticException, abandoning
                         // the frame before lastReaderFrame is updated.
                         final int elementCount = MivavexController.ledTable[i][5];
-                        final int finalColor = ColorUtils.adjust(
+                        final int finalColor = ColorUtils.compositeColors(
                                 Color.argb(255, avgR / elementCount, avgG / elementCount, avgB / elementCount),
                                 Color.WHITE);
 
-                        MivavexController.outputColors[ledBase] = Color.red(finalColor);
-                        MivavexController.outputColors[ledBase + 1] = Color.green(finalColor);
-                        MivavexController.outputColors[ledBase + 2] = Color.blue(finalColor);
+                        MivavexController.redValues[ledBase] = Color.red(finalColor);
+                        MivavexController.redValues[ledBase + 1] = Color.green(finalColor);
+                        MivavexController.redValues[ledBase + 2] = Color.blue(finalColor);
                         ledBase += 3;
                     }
                     lastReaderFrame = currentTimeNs;

@@ -20,11 +20,11 @@ public final class AmbiModeClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (kind) {
             case 0: {
-                AmbiAppService.helperState.start();
+                AmbiAppService.helperState.startReceiving();
                 break;
             }
             default: {
-                AmbiAppService.helperState.stop();
+                AmbiAppService.helperState.stopReceiving();
                 break;
             }
         }

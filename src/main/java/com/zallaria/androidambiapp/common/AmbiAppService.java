@@ -13,7 +13,7 @@ import app.mivavex.service.NotifyHelper;
 import app.mivavex.service.ScreenColorSampler;
 import app.mivavex.service.ServiceBinder;
 
-import colors.ColorConverter;
+import androidx.core.graphics.ColorUtils;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -37,6 +37,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+
+import com.zallaria.androidambiapp.R;
 
 import com.zallaria.androidambiapp.common.views.ProjectionHelperActivity;
 
@@ -156,7 +158,7 @@ public class AmbiAppService extends Service {
         }
 
         try {
-            if (isEffectEnabled() && effectSettings.isEffectRunning()) {
+            if (isEffectEnabled() && effectSettings.stopEffect()) {
                 sendBroadcast(new Intent("com.zallaria.androidambiapp.ambiappservice.EFFECT_STATUS"));
 
                 cancelCaptureTimer();
@@ -209,7 +211,7 @@ public class AmbiAppService extends Service {
      * cancelling the timer.
      */
     public static void cancelCaptureTimer() {
-        MivavexController.sendColor(Color.BLACK);
+        MivavexController.setStaticColor(Color.BLACK);
 
         SystemClock.sleep(500L);
 
@@ -231,7 +233,7 @@ public class AmbiAppService extends Service {
     public static void startScreenCapture() {
         try {
             // Up to 6 RGBA images can be held at once before the reader stalls.
-            imageReader = ImageReader.newInstance(MivavexController.captureWidth, MivavexController.captureHeight, PixelFormat.RGBA_8888, 6);
+            imageReader = ImageReader.newInstance(MivavexController.horizontalSamples, MivavexController.verticalSamples, PixelFormat.RGBA_8888, 6);
             if (imageReader != null) {
                 // The Handler binds to the calling thread's Looper, so both display callbacks and
                 // image callbacks run on that thread.
@@ -239,9 +241,9 @@ public class AmbiAppService extends Service {
 
                 virtualDisplay = mediaProjection.createVirtualDisplay(
                         "ScreenCapture",
-                        MivavexController.captureWidth,
-                        MivavexController.captureHeight,
-                        MivavexController.captureDensity,
+                        MivavexController.horizontalSamples,
+                        MivavexController.verticalSamples,
+                        MivavexController.densityDpi,
                         DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                         imageReader.getSurface(), null, handler);
 
@@ -261,21 +263,21 @@ public class AmbiAppService extends Service {
             if (colorActive) {
                 // Both values are parsed from strings. Non-numeric text throws and is caught, and
                 // no color is sent.
-                int colorSaturation = Integer.parseInt(MivavexController.colorHue);
-                int colorBrightness = Integer.parseInt(MivavexController.colorBrightness);
+                int colorSaturation = Integer.parseInt(MivavexController.staticColorSeek);
+                int colorBrightness = Integer.parseInt(MivavexController.staticColorLightnessSeek);
 
                 // The hue is the setting times 3.15, e.g. 100 gives 315 degrees.
                 int newColor = Color.HSVToColor(new float[]{colorSaturation * 3.15f, 1.0f, 1.0f});
 
                 float[] hsl = new float[3];
 
-                ColorConverter.rgbToHsl(Color.red(newColor), Color.green(newColor), Color.blue(newColor), hsl);
+                ColorUtils.RGBToHSL(Color.red(newColor), Color.green(newColor), Color.blue(newColor), hsl);
 
                 // Lightness is the brightness times 0.02, e.g. 50 gives 1.0 and 25 gives 0.5.
                 hsl[2] = colorBrightness * 0.02f;
 
                 // -1 is opaque white (0xFFFFFFFF) as the second color for compositing.
-                MivavexController.sendColor(ColorConverter.compositeColors(ColorConverter.hslToColor(hsl), -1));
+                MivavexController.setStaticColor(ColorUtils.compositeColors(ColorUtils.HSLToColor(hsl), -1));
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -292,7 +294,7 @@ public class AmbiAppService extends Service {
      * previous values.
      */
     public static void applySmoothingSettings() {
-        switch (MivavexController.colorSmoothing) {
+        switch (MivavexController.colorSmoothLevel) {
             case "HIGHEST":
                 smoothingEnabled = true;
                 colorSmoothingValue = (float) MivavexController.frameRate / 1250.0F;
@@ -335,7 +337,7 @@ public class AmbiAppService extends Service {
 
         try {
             // Reconnect when a serial port is already open
-            if (UsbConnectionManager.serialPort != null) {
+            if (UsbConnectionManager.driver != null) {
                 // With a port already open, it is disconnected again before permission is
                 // requested, so the request starts from a closed port.
                 screenReceiverHelper.disconnect();
@@ -362,7 +364,7 @@ public class AmbiAppService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                notificationManager.createNotificationChannel(NotifyHelper.createServiceChannel());
+                notificationManager.createNotificationChannel(NotifyHelper.createNotificationChannel());
             }
 
             notification = new NotificationCompat.Builder(this, "com.zallaria.androidambiapp.service")
@@ -443,7 +445,7 @@ public class AmbiAppService extends Service {
                         sendBroadcast(closeHelperIntent);
                     }
                 } else {
-                    if (effectSettings.isEffectRunning()) {
+                    if (effectSettings.stopEffect()) {
                         getApplicationContext();
                         if (effectSettings.startEffect()) {
                             sendBroadcast(new Intent("com.zallaria.androidambiapp.ambiappservice.EFFECT_STATUS"));
@@ -523,27 +525,27 @@ public class AmbiAppService extends Service {
         new MivavexController(instance);
 
         frameSettings = new MivavexController();
-        MivavexController.initializeFrameSettings();
+        MivavexController.applyFrameSettings();
 
         balanceSettings = new MivavexController();
-        MivavexController.setBalanceSettings();
-        MivavexController.setStartWhiteLeft();
+        MivavexController.computeBalanceTables();
+        MivavexController.computeGammaTables();
 
         blackLevelSettings = new MivavexController();
-        MivavexController.setAutoBlackLevel();
+        MivavexController.applyBlackLevel();
 
         screenReceiverHelper = new UsbConnectionManager(instance);
 
         UdpConnection udpConnection = new UdpConnection();
         udpConnection.connected = false;
-        udpConnection.receiving = false;
-        udpConnection.startTime = System.currentTimeMillis();
-        // The timeout and interval are in milliseconds: 20 s and 10 s.
+        udpConnection.running = false;
+        udpConnection.lastReceiveTime = System.currentTimeMillis();
+        // The timeout is in milliseconds (20 s); sends bind local ports counting up from 10000.
         udpConnection.timeout = 20000;
-        udpConnection.socket = null;
-        udpConnection.retryCount = 0;
-        udpConnection.interval = 10000;
-        UdpConnection.context = instance;
+        udpConnection.address = null;
+        udpConnection.port = 0;
+        udpConnection.sendPort = 10000;
+        UdpConnection.service = instance;
         helperState = udpConnection;
 
         // Runs after the controller is set up, since the smoothing factor reads frameRate.
@@ -586,7 +588,7 @@ public class AmbiAppService extends Service {
         // The foreground call must happen soon after startForegroundService. Both branches build a
         // notification that already has its channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            CompatHelper.startForegroundNotification(this, buildNotification());
+            CompatHelper.startForegroundService(this, buildNotification());
         } else {
             startForeground(1, buildNotification());
         }
@@ -623,7 +625,7 @@ public class AmbiAppService extends Service {
             helperState.stopReceiving();
 
             if (screenReceiverHelper.usbReceiver != null) {
-                screenReceiverHelper.context.unregisterReceiver(screenReceiverHelper.usbReceiver);
+                screenReceiverHelper.service.unregisterReceiver(screenReceiverHelper.usbReceiver);
             }
 
             // Unregistering is unconditional here, because screenReceiver is a final field that is

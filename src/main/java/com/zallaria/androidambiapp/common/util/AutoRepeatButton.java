@@ -9,10 +9,10 @@ import app.mivavex.ControlTouchListener;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import j.p_2;
+import android.widget.Button;
 
 //Button that listens to touch and key presses to auto repeat
-public class AutoRepeatButton extends p_2 {
+public class AutoRepeatButton extends Button {
 
     /**
      * Cached once when the button is constructed; it is the same context passed to the

@@ -48,7 +48,7 @@ public class BootHelperActivity extends Activity {
                 // From Android O, background service starts are restricted, so boot starts go
                 // through NotifyHelper instead of startService.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotifyHelper.startBootService(activity, ambiapplicationIntent);
+                    NotifyHelper.startForegroundService(activity, ambiapplicationIntent);
                 } else {
                     activity.startService(ambiapplicationIntent);
                 }

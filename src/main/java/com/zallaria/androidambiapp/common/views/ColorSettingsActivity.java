@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import n.a_2;
+import app.resources.ThemedResources;
 
 import com.zallaria.androidambiapp.R;
 import com.zallaria.androidambiapp.common.AmbiAppService;
@@ -554,32 +554,32 @@ public class ColorSettingsActivity extends Activity {
         // Indexes map to drawables out of numeric order (for example 2 maps to test9, and 10 maps
         // to test1). Any index outside 0 to 25 leaves the background unchanged.
         switch (colorTestIndex) {
-            case 0: backgroundLayout.setBackground(a_2.b(activity, R.drawable.none)); break;
-            case 1: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test0)); break;
-            case 2: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test9)); break;
-            case 3: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test16)); break;
-            case 4: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test17)); break;
-            case 5: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test18)); break;
-            case 6: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test19)); break;
-            case 7: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test20)); break;
-            case 8: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test21)); break;
-            case 9: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test22)); break;
-            case 10: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test1)); break;
-            case 11: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test2)); break;
-            case 12: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test3)); break;
-            case 13: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test4)); break;
-            case 14: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test5)); break;
-            case 15: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test6)); break;
-            case 16: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test7)); break;
-            case 17: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test8)); break;
-            case 18: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test10)); break;
-            case 19: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test11)); break;
-            case 20: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test12)); break;
-            case 21: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test13)); break;
-            case 22: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test14)); break;
-            case 23: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test15)); break;
-            case 24: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test23)); break;
-            case 25: backgroundLayout.setBackground(a_2.b(activity, R.drawable.test24)); break;
+            case 0: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.none)); break;
+            case 1: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test0)); break;
+            case 2: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test9)); break;
+            case 3: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test16)); break;
+            case 4: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test17)); break;
+            case 5: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test18)); break;
+            case 6: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test19)); break;
+            case 7: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test20)); break;
+            case 8: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test21)); break;
+            case 9: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test22)); break;
+            case 10: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test1)); break;
+            case 11: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test2)); break;
+            case 12: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test3)); break;
+            case 13: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test4)); break;
+            case 14: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test5)); break;
+            case 15: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test6)); break;
+            case 16: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test7)); break;
+            case 17: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test8)); break;
+            case 18: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test10)); break;
+            case 19: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test11)); break;
+            case 20: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test12)); break;
+            case 21: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test13)); break;
+            case 22: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test14)); break;
+            case 23: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test15)); break;
+            case 24: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test23)); break;
+            case 25: backgroundLayout.setBackground(ThemedResources.getDrawable(activity, R.drawable.test24)); break;
         }
     }
 
@@ -588,16 +588,16 @@ public class ColorSettingsActivity extends Activity {
         // Mode 1 is white, 2 is yellow and 3 is dim; every other value, including 0, gives the
         // gray thumb.
         if(mode == 1){
-            seekBar.setThumb(a_2.b(activity, R.drawable.ic_sun_white));
+            seekBar.setThumb(ThemedResources.getDrawable(activity, R.drawable.ic_sun_white));
         }
         else if(mode == 2) {
-            seekBar.setThumb(a_2.b(activity, R.drawable.ic_sun_white_yellow));
+            seekBar.setThumb(ThemedResources.getDrawable(activity, R.drawable.ic_sun_white_yellow));
         }
         else if(mode == 3) {
-            seekBar.setThumb(a_2.b(activity, R.drawable.ic_sun_white_dim));
+            seekBar.setThumb(ThemedResources.getDrawable(activity, R.drawable.ic_sun_white_dim));
         }
         else {
-            seekBar.setThumb(a_2.b(activity, R.drawable.ic_sun_white_gray));
+            seekBar.setThumb(ThemedResources.getDrawable(activity, R.drawable.ic_sun_white_gray));
         }
     }
 

@@ -689,7 +689,7 @@ public class LedSettingsActivity extends Activity {
         // The receiver is registered in onResume and removed in onPause. Keep these paired,
         // because unregistering a receiver that was not registered throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotifyHelper.registerLedSettingsReceiver(hostActivity, settingsReceiver, intentFilter);
+            NotifyHelper.registerReceiver(hostActivity, settingsReceiver, intentFilter);
         } else {
             hostActivity.registerReceiver(settingsReceiver, intentFilter);
         }

@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
 					// From API 26 on, the start goes through NotifyHelper, and pre-26 devices use
 					// a plain startService.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						NotifyHelper.startMainService(hostActivity, intent);
+						NotifyHelper.startForegroundService(hostActivity, intent);
 
 					} else {
 						hostActivity.startService(intent);
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
 		intent.addAction("com.zallaria.androidambiapp.COLOR_STOPED");
 		intent.addAction("com.zallaria.androidambiapp.CLOSE_HELPER");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotifyHelper.registerMainReceiver(hostActivity, receiver, intent);
+			NotifyHelper.registerReceiver(hostActivity, receiver, intent);
 		} else {
 			hostActivity.registerReceiver(receiver, intent);
 

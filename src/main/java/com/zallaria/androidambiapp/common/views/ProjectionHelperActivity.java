@@ -95,7 +95,7 @@ public class ProjectionHelperActivity extends Activity {
 		intent.addAction("com.zallaria.androidambiapp.CLOSE_HELPER");
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotifyHelper.registerProjectionReceiver(hostActivity, projectionReceiver, intent);
+			NotifyHelper.registerReceiver(hostActivity, projectionReceiver, intent);
 		} else {
 			hostActivity.registerReceiver(projectionReceiver, intent);
 		}
@@ -106,7 +106,7 @@ public class ProjectionHelperActivity extends Activity {
 			final Intent intentS = new Intent(this, AmbiAppService.class);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				NotifyHelper.startProjectionService(hostActivity, intentS);
+				NotifyHelper.startForegroundService(hostActivity, intentS);
 			} else {
 				hostActivity.startService(intentS);
 			}
