@@ -83,24 +83,6 @@ public class UsbLinkTest extends AppHost {
         return read.get(5, TimeUnit.SECONDS);
     }
 
-    boolean sent(String action) {
-        idle();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    void waitUntilSent(String action) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!sent(action)) {
-            assertTrue(action + " was not sent", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
-    }
-
     void connectBoard() throws Exception {
         plugIn(board(0x2341, 0x0043, true));
         startApp();
@@ -111,7 +93,7 @@ public class UsbLinkTest extends AppHost {
 
     @Test
     public void boardGreetsThenEveryFrameGoesToIt() throws Exception {
-        MivavexController.saveInt("last_work_mode_int", 0, app.getSharedPreferences(app.getPackageName() + "_preferences", 0));
+        MivavexController.saveInt("last_work_mode_int", 0, prefs());
         startApp();
         assertTrue(sent("com.zallaria.androidambiapp.NO_USB"));
         plugIn(board(0x2341, 0x0043, true));
@@ -178,7 +160,7 @@ public class UsbLinkTest extends AppHost {
 
     @Test
     public void baudRateZeroIgnoresUsbAndListensOnWifi() throws Exception {
-        MivavexController.saveString("serial_baudrate", "0", app.getSharedPreferences(app.getPackageName() + "_preferences", 0));
+        MivavexController.saveString("serial_baudrate", "0", prefs());
         plugIn(board(0x2341, 0x0043, true));
         startApp();
         assertNull(UsbConnectionManager.device);
@@ -186,10 +168,6 @@ public class UsbLinkTest extends AppHost {
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         assertFalse(sent("com.zallaria.androidambiapp.USB_CONNECTED"));
         assertFalse(sent("com.zallaria.androidambiapp.USB_DISCONNECTED"));
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!AmbiAppService.helperState.running) {
-            assertTrue("WiFi is not listening", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
+        waitUntil("WiFi is not listening", () -> AmbiAppService.helperState.running);
     }
 }

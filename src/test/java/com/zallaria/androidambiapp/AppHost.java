@@ -1,11 +1,13 @@
 package com.zallaria.androidambiapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.zallaria.androidambiapp.common.AmbiAppService;
@@ -17,6 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the system around the app: it starts and binds AmbiAppService when MainActivity asks for
@@ -50,8 +57,58 @@ public abstract class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The preferences that the app's settings live in. */
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences(app.getPackageName() + "_preferences", 0);
+    }
+
+    /** Whether the app has broadcast this action. */
+    protected boolean sent(String action) {
+        idle();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Idles the main looper until the condition holds, for five seconds at most. */
+    protected static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue(what, System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+    }
+
+    protected void waitUntilSent(String action) throws InterruptedException {
+        waitUntil(action + " was not sent", () -> sent(action));
+    }
+
+    /**
+     * Once listening has been stopped, wakes the app's UDP listener with a datagram that is no
+     * announcement and waits until it has given up port 8888.
+     */
+    protected static void waitForUdpPortFree() throws Exception {
+        try (DatagramSocket poke = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            poke.send(new DatagramPacket(new byte[]{'x'}, 1, InetAddress.getLoopbackAddress(), 8888));
+        }
+        waitUntil("port 8888 stayed taken", () -> {
+            try (DatagramSocket probe = new DatagramSocket(8888)) {
+                return true;
+            } catch (Exception taken) {
+                return false;
+            }
+        });
+    }
+
     @After
-    public void tearDownHost() {
+    public void tearDownHost() throws Exception {
         if (main != null) {
             main.pause().stop().destroy();
         }
@@ -59,5 +116,6 @@ public abstract class AppHost {
             serviceController.destroy();
         }
         idle();
+        waitForUdpPortFree();
     }
 }
