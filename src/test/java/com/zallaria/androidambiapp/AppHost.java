@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import app.mivavex.MivavexController;
+
 import com.zallaria.androidambiapp.common.AmbiAppService;
 import com.zallaria.androidambiapp.common.views.MainActivity;
 
@@ -34,6 +36,7 @@ public abstract class AppHost {
     protected ActivityController<MainActivity> main;
     protected ServiceController<AmbiAppService> serviceController;
     protected AmbiAppService service;
+    protected WifiBoard board;
 
     @Before
     public void setUpHost() {
@@ -51,6 +54,23 @@ public abstract class AppHost {
         serviceController.create().startCommand(0, 1).bind();
         idle();
         return main.get();
+    }
+
+    /** Launches the app with WiFi chosen (baud rate 0) and brings the board online. */
+    protected MainActivity startOnWifi() throws Exception {
+        MivavexController.saveString("serial_baudrate", "0", prefs());
+        MainActivity activity = startApp();
+        waitUntil("WiFi is not listening", () -> AmbiAppService.helperState.running);
+        board = new WifiBoard();
+        return activity;
+    }
+
+    /** Launches the app on WiFi with the board announced and the link up. */
+    protected MainActivity startConnected() throws Exception {
+        MainActivity activity = startOnWifi();
+        board.announce();
+        waitUntil("the board did not connect", () -> AmbiAppService.serviceEnabled);
+        return activity;
     }
 
     protected static void idle() {
@@ -117,5 +137,8 @@ public abstract class AppHost {
         }
         idle();
         waitForUdpPortFree();
+        if (board != null) {
+            board.close();
+        }
     }
 }
