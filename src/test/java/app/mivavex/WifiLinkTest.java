@@ -25,8 +25,7 @@ public class WifiLinkTest extends AppHost {
     public void announcedBoardGetsEveryFrame() throws Exception {
         MivavexController.saveInt("last_work_mode_int", 0, prefs());
         MainActivity activity = startOnWifi();
-        board.announce();
-        waitUntilSent("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_CONNECTED");
+        announceUntil("the board did not connect", () -> sent("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_CONNECTED"));
         assertEquals(R.drawable.on, shadowOf(activity.stateImage.getDrawable()).getCreatedFromResId());
 
         DatagramPacket packet = board.receive();
@@ -41,12 +40,11 @@ public class WifiLinkTest extends AppHost {
         assertEquals(20000, AmbiAppService.helperState.timeout);
         // A shorter timeout, taken at the listener's next wait, keeps the test short
         AmbiAppService.helperState.timeout = 300;
-        board.announce();
-        waitUntil("the board did not connect", () -> AmbiAppService.serviceEnabled);
+        announceUntil("the board did not connect", () -> AmbiAppService.serviceEnabled);
         shadowOf(app).clearBroadcastIntents();
 
         waitUntilSent("com.zallaria.androidambiapp.ACTION_UDP_NOT_CONNECTED");
-        assertTrue(sent("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_NOT_CONNECTED"));
+        waitUntilSent("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_NOT_CONNECTED");
         assertFalse(AmbiAppService.serviceEnabled);
     }
 
@@ -60,8 +58,7 @@ public class WifiLinkTest extends AppHost {
 
         activity.helpButton.performClick();
         waitUntil("WiFi is not listening", () -> AmbiAppService.helperState.running);
-        board.announce();
-        waitUntil("the board did not connect again", () -> AmbiAppService.serviceEnabled);
+        announceUntil("the board did not connect again", () -> AmbiAppService.serviceEnabled);
     }
 
     @Test

@@ -43,16 +43,25 @@ public abstract class AppHost {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Launches the main screen and answers its start and bind requests for the service. */
-    protected MainActivity startApp() {
-        Intent intent = new Intent(app, AmbiAppService.class);
-        serviceController = Robolectric.buildService(AmbiAppService.class, intent);
+    /** Makes the service that a screen's bindService call will reach. */
+    protected void prepareService() {
+        serviceController = Robolectric.buildService(AmbiAppService.class, new Intent(app, AmbiAppService.class));
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AmbiAppService.class), service.binder);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Answers a screen's request to start the service, as the system would. */
+    protected void startRequestedService() {
         assertEquals(AmbiAppService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         serviceController.create().startCommand(0, 1).bind();
         idle();
+    }
+
+    /** Launches the main screen and answers its start and bind requests for the service. */
+    protected MainActivity startApp() {
+        prepareService();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        startRequestedService();
         return main.get();
     }
 
@@ -68,9 +77,22 @@ public abstract class AppHost {
     /** Launches the app on WiFi with the board announced and the link up. */
     protected MainActivity startConnected() throws Exception {
         MainActivity activity = startOnWifi();
-        board.announce();
-        waitUntil("the board did not connect", () -> AmbiAppService.serviceEnabled);
+        announceUntil("the board did not connect", () -> AmbiAppService.serviceEnabled);
         return activity;
+    }
+
+    /** The board announces itself over and over, as a real one does, until the condition holds. */
+    protected void announceUntil(String what, BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            board.announce();
+            Thread.sleep(20);
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue(what, System.currentTimeMillis() < deadline);
+        }
     }
 
     protected static void idle() {
@@ -111,14 +133,16 @@ public abstract class AppHost {
     }
 
     /**
-     * Once listening has been stopped, wakes the app's UDP listener with a datagram that is no
-     * announcement and waits until it has given up port 8888.
+     * Once listening has been stopped, wakes the app's UDP listeners with datagrams that are no
+     * announcement until port 8888 is given up.
      */
     protected static void waitForUdpPortFree() throws Exception {
-        try (DatagramSocket poke = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            poke.send(new DatagramPacket(new byte[]{'x'}, 1, InetAddress.getLoopbackAddress(), 8888));
-        }
         waitUntil("port 8888 stayed taken", () -> {
+            try (DatagramSocket poke = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+                poke.send(new DatagramPacket(new byte[]{'x'}, 1, InetAddress.getLoopbackAddress(), 8888));
+            } catch (Exception unsent) {
+                return false;
+            }
             try (DatagramSocket probe = new DatagramSocket(8888)) {
                 return true;
             } catch (Exception taken) {
@@ -130,7 +154,10 @@ public abstract class AppHost {
     @After
     public void tearDownHost() throws Exception {
         if (main != null) {
-            main.pause().stop().destroy();
+            if (main.get().isResumed()) {
+                main.pause();
+            }
+            main.stop().destroy();
         }
         if (serviceController != null) {
             serviceController.destroy();

@@ -32,6 +32,7 @@ import effects.EffectHelper;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,8 +129,7 @@ public class LedModesTest extends AppHost {
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         waitUntil("WiFi is not listening", () -> AmbiAppService.helperState.running);
-        board.announce();
-        waitUntil("the saved colour mode did not come back", () -> AmbiAppService.serviceEnabled && AmbiAppService.colorActive);
+        announceUntil("the saved colour mode did not come back", () -> AmbiAppService.serviceEnabled && AmbiAppService.colorActive);
         board.frameWhere(LedModesTest::lit);
     }
 
@@ -186,14 +186,9 @@ public class LedModesTest extends AppHost {
         ImageReader.OnImageAvailableListener sampler = ReflectionHelpers.getField(AmbiAppService.imageReader, "mListener");
         sampler.onImageAvailable(AmbiAppService.imageReader);
 
-        // GRB: the top LEDs are green, the bottom ones red and blue, at the half brightness cap
-        byte[] frame = board.frameWhere(f -> led(f, 0, 0) > 90 && led(f, 60, 1) > 90);
-        for (int i = 0; i < 34; i++) {
-            assertTrue(led(frame, i, 0) > 90 && led(frame, i, 1) < 10 && led(frame, i, 2) < 10);
-        }
-        for (int i = 54; i < 88; i++) {
-            assertTrue(led(frame, i, 0) < 10 && led(frame, i, 1) > 90 && led(frame, i, 2) > 90);
-        }
+        // GRB: the top LEDs turn green, the bottom ones red and blue, at the half brightness cap
+        board.frameWhere(f -> IntStream.range(0, 34).allMatch(i -> led(f, i, 0) > 120 && led(f, i, 1) < 10 && led(f, i, 2) < 10)
+                && IntStream.range(54, 88).allMatch(i -> led(f, i, 0) < 10 && led(f, i, 1) > 120 && led(f, i, 2) > 120));
 
         activity.effectButton.performClick();
         assertFalse(AmbiAppService.projectionActive);

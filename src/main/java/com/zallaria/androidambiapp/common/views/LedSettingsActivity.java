@@ -149,8 +149,9 @@ public class LedSettingsActivity extends Activity {
 
     /**
      * Builds the physical address of every LED position around the screen. Positions go top row,
-     * right column, bottom row (minus the gap), then left column. The result is rotated by
-     * firstLedOffset and reversed for CCW, then the preview rows and columns are redrawn from it.
+     * right column, bottom row (minus the gap), then left column. The result is reversed for CCW,
+     * then rotated by firstLedOffset, so that a larger offset moves LED 1 clockwise in both
+     * directions, as in MivavexController's LED table. The preview is then redrawn from it.
      * Requires ledCount to equal 2*h + 2*v - gap and |firstLedOffset| <= ledCount.
      */
     public final void buildLedMap() {
@@ -219,18 +220,6 @@ public class LedSettingsActivity extends Activity {
         System.arraycopy(leftColumnMap, 0, ledMapTemp, topRowMap.length + 
                 rightColumnMap.length + bottomRowMap.length, leftColumnMap.length);
         
-        // Sync with the firstLedOffset
-        int[][] bufferMap = new int[Math.abs(firstLedOffset)][1];
-        if (firstLedOffset > 0) {
-            System.arraycopy(ledMapTemp, ledMapTemp.length - Math.abs(firstLedOffset), bufferMap, 0, Math.abs(firstLedOffset));
-            System.arraycopy(ledMapTemp, 0, ledMapTemp, Math.abs(firstLedOffset), ledMapTemp.length - Math.abs(firstLedOffset));
-            System.arraycopy(bufferMap, 0, ledMapTemp, 0, Math.abs(firstLedOffset));
-        } else if (firstLedOffset < 0) {
-            System.arraycopy(ledMapTemp, 0, bufferMap, 0, Math.abs(firstLedOffset));
-            System.arraycopy(ledMapTemp, Math.abs(firstLedOffset), ledMapTemp, 0, ledMapTemp.length - Math.abs(firstLedOffset));
-            System.arraycopy(bufferMap, 0, ledMapTemp, ledMapTemp.length - Math.abs(firstLedOffset), Math.abs(firstLedOffset));
-        }
-        
         // Apply to direction
         if (stripeDirection.equals("CCW")) {
             int[][] reversedLedMap = new int[ledMapTemp.length][1];
@@ -241,6 +230,18 @@ public class LedSettingsActivity extends Activity {
             }
             
             System.arraycopy(reversedLedMap, 0, ledMapTemp, 0, reversedLedMap.length);
+        }
+        
+        // Sync with the firstLedOffset
+        int[][] bufferMap = new int[Math.abs(firstLedOffset)][1];
+        if (firstLedOffset > 0) {
+            System.arraycopy(ledMapTemp, ledMapTemp.length - Math.abs(firstLedOffset), bufferMap, 0, Math.abs(firstLedOffset));
+            System.arraycopy(ledMapTemp, 0, ledMapTemp, Math.abs(firstLedOffset), ledMapTemp.length - Math.abs(firstLedOffset));
+            System.arraycopy(bufferMap, 0, ledMapTemp, 0, Math.abs(firstLedOffset));
+        } else if (firstLedOffset < 0) {
+            System.arraycopy(ledMapTemp, 0, bufferMap, 0, Math.abs(firstLedOffset));
+            System.arraycopy(ledMapTemp, Math.abs(firstLedOffset), ledMapTemp, 0, ledMapTemp.length - Math.abs(firstLedOffset));
+            System.arraycopy(bufferMap, 0, ledMapTemp, ledMapTemp.length - Math.abs(firstLedOffset), Math.abs(firstLedOffset));
         }
         
         // ledMap must already have ledCount entries. Both callers reallocate it right before
