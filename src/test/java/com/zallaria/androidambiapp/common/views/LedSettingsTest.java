@@ -49,7 +49,11 @@ public class LedSettingsTest extends AppHost {
         }
     }
 
-    LedSettingsActivity openLedSettings() {
+    /** Saves these LED settings, then opens LED settings from the main screen. */
+    LedSettingsActivity openLedSettings(String... keysAndValues) {
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            MivavexController.saveString(keysAndValues[i], keysAndValues[i + 1], prefs());
+        }
         startApp();
         main.get().zoneButton.performClick();
         main.pause();
@@ -103,11 +107,10 @@ public class LedSettingsTest extends AppHost {
 
     @Test
     public void countsAndDepthsStopAtTheirUpperBounds() {
-        MivavexController.saveString("led_stripe_horizontal_leds_count", "250", prefs());
-        MivavexController.saveString("led_stripe_vertical_leds_count", "150", prefs());
-        MivavexController.saveString("image_region_horizontal_depth", "50", prefs());
-        MivavexController.saveString("image_region_vertical_depth", "1", prefs());
-        LedSettingsActivity screen = openLedSettings();
+        LedSettingsActivity screen = openLedSettings("led_stripe_horizontal_leds_count", "250",
+                "led_stripe_vertical_leds_count", "150",
+                "image_region_horizontal_depth", "50",
+                "image_region_vertical_depth", "1");
 
         click(screen, R.id.horizontalLedsPlus, 1);
         click(screen, R.id.verticalLedsPlus, 1);
@@ -125,13 +128,12 @@ public class LedSettingsTest extends AppHost {
 
     @Test
     public void lowerBoundsHoldTheFirstLedStaysOnTheStripAndListsWrap() {
-        MivavexController.saveString("led_stripe_horizontal_leds_count", "2", prefs());
-        MivavexController.saveString("led_stripe_vertical_leds_count", "1", prefs());
-        MivavexController.saveString("led_stripe_bottom_gap_leds_count", "2", prefs());
-        MivavexController.saveString("image_region_horizontal_depth", "2", prefs());
-        MivavexController.saveString("image_region_vertical_depth", "50", prefs());
-        MivavexController.saveString("serial_baudrate", "115200", prefs());
-        LedSettingsActivity screen = openLedSettings();
+        LedSettingsActivity screen = openLedSettings("led_stripe_horizontal_leds_count", "2",
+                "led_stripe_vertical_leds_count", "1",
+                "led_stripe_bottom_gap_leds_count", "2",
+                "image_region_horizontal_depth", "2",
+                "image_region_vertical_depth", "50",
+                "serial_baudrate", "115200");
 
         // The row never drops below the gap, nor the gap past the row
         click(screen, R.id.horizontalLedsMinus, 1);
@@ -193,11 +195,10 @@ public class LedSettingsTest extends AppHost {
 
     @Test
     public void ledMapShowsTheGapAndTheFirstLedForEitherDirection() {
-        MivavexController.saveString("led_stripe_horizontal_leds_count", "6", prefs());
-        MivavexController.saveString("led_stripe_vertical_leds_count", "3", prefs());
-        MivavexController.saveString("led_stripe_bottom_gap_leds_count", "2", prefs());
-        MivavexController.saveString("led_stripe_1st_led_offset", "0", prefs());
-        LedSettingsActivity screen = openLedSettings();
+        LedSettingsActivity screen = openLedSettings("led_stripe_horizontal_leds_count", "6",
+                "led_stripe_vertical_leds_count", "3",
+                "led_stripe_bottom_gap_leds_count", "2",
+                "led_stripe_1st_led_offset", "0");
 
         // 16 LEDs clockwise from the top left; the bottom row runs right to left round its gap
         assertArrayEquals(new String[]{"1 ▶", "dot", "dot", "dot", "dot", "6"}, cells(screen.topRow));
