@@ -130,6 +130,8 @@ public abstract class AppHost {
 
     protected void waitUntilSent(String action) throws InterruptedException {
         waitUntil(action + " was not sent", () -> sent(action));
+        // Lets the receivers of a broadcast sent just before the check run too
+        idle();
     }
 
     /**
