@@ -20,13 +20,13 @@ public final class FrameTimer {
             // milliseconds.
             this.interval = this.duration / ((float) MivavexController.ledCount);
 
-            // Double the interval until it reaches at least 0.05
-            while (this.interval < 0.05f) {
+            // Double the interval until it reaches at least 1 ms, the shortest period Timer takes.
+            // A duration of 0 stays at 0, which Timer rejects, so start returns false.
+            while (this.interval > 0f && this.interval < 1.0f) {
                 this.interval = this.interval * 2.0f;
             }
 
             this.step = 0;
-            // Timer rejects a period of 0, so intervals under 1 ms throw and start returns false.
             this.timer.schedule(new LedUpdateTask(1, this), 0, (long) this.interval);
             success = true;
         } catch (Exception e) {

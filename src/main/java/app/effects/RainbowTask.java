@@ -42,18 +42,17 @@ public final class RainbowTask extends TimerTask {
                     ColorCycleController controller = (ColorCycleController) this.owner;
                     if (!controller.reverse) {
                         // Each LED gets a hue spread across span plus the scrolling offset,
-                        // wrapped to 0..255 by the mask; e.g. span 255, 60 LEDs, LED 30, offset 10
+                        // wrapped to 0..span - 1; e.g. span 255, 60 LEDs, LED 30, offset 10
                         // gives 127 + 10 = 137.
-                        this.hue = (((controller.span * ledIndex) / MivavexController.ledCount) + controller.offset) & 255;
+                        this.hue = Math.floorMod(((controller.span * ledIndex) / MivavexController.ledCount) + controller.offset, controller.span);
                     } else {
-                        this.hue = (((controller.span * ledIndex) / MivavexController.ledCount) - controller.offset) & 255;
+                        this.hue = Math.floorMod(((controller.span * ledIndex) / MivavexController.ledCount) - controller.offset, controller.span);
                     }
 
                     ColorCycleController controller1 = (ColorCycleController) this.owner;
                     int span = controller1.span;
                     // Segments are thirds of span, so channel values reach 255 only when span is
-                    // about 255; hue values at or above span still fall into the last branch and
-                    // can exceed 255 after tripling.
+                    // about 255.
                     if (this.hue < span / 3) {
                         this.rgb[0] = this.hue * 3;
                         this.rgb[1] = 255 - this.rgb[0];
@@ -100,16 +99,15 @@ public final class RainbowTask extends TimerTask {
                 while (ledIndex < MivavexController.ledCount) {
                     ColorCycleController controller = (ColorCycleController) this.owner;
                     if (!controller.reverse) {
-                        this.hue = (((controller.span * ledIndex) / MivavexController.ledCount) + controller.offset) & 255;
+                        this.hue = Math.floorMod(((controller.span * ledIndex) / MivavexController.ledCount) + controller.offset, controller.span);
                     } else {
-                        this.hue = (((controller.span * ledIndex) / MivavexController.ledCount) - controller.offset) & 255;
+                        this.hue = Math.floorMod(((controller.span * ledIndex) / MivavexController.ledCount) - controller.offset, controller.span);
                     }
 
                     ColorCycleController controller2 = (ColorCycleController) this.owner;
                     // Twelve equal bands; with span 255 each is 21 hue steps wide.
                     int rgbSplit = controller2.span / 12;
-                    // Hues at or above 12 * rgbSplit match no band and keep the previous LED's
-                    // rgb.
+                    // Hues at or above 12 * rgbSplit take the last band.
                     if (this.hue < rgbSplit) {
                         this.rgb[0] = 0xFF;
                         this.rgb[1] = 0;
@@ -164,7 +162,7 @@ public final class RainbowTask extends TimerTask {
                         this.rgb[0] = 0xFF;
                         this.rgb[1] = 0;
                         this.rgb[2] = 0xFF;
-                    } else if (this.hue < 12 * rgbSplit) {
+                    } else {
                         this.hue -= 11 * rgbSplit;
                         this.rgb[0] = 0xFF;
                         this.rgb[1] = 0;

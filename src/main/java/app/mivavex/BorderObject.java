@@ -30,7 +30,14 @@ public final class BorderObject {
         if (obj == null || BorderObject.class != obj.getClass()) {
             return false;
         }
-        return this.hash == ((BorderObject) obj).hash;
+        BorderObject other = (BorderObject) obj;
+        return this.known == other.known && this.horizontalBorderIndex == other.horizontalBorderIndex
+                && this.verticalBorderIndex == other.verticalBorderIndex;
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.hash;
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class ControlTouchListener implements View.OnTouchListener {
                     button.performClick();
                     button.currentDelay = button.repeatDelay;
                     button.postDelayed(button.repeatTask, button.initialDelay);
-                } else if (action == MotionEvent.ACTION_UP) {
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     button.removeCallbacks(button.repeatTask);
                     // Releasing one of the LED count buttons announces the changed settings
                     if (v.getId() == R.id.buttonUnderlight || v.getId() == R.id.buttonUnderlightLeft || v.getId() == R.id.buttonUnderlightRight

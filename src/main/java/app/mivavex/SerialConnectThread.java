@@ -31,8 +31,8 @@ public final class SerialConnectThread extends Thread {
                         // Read up to 10 times, waiting for the device's "Ada" greeting
                         String str = "";
                         for (int i = 0; !manager.connected && i < 10; i++) {
-                            UsbConnectionManager.driver.read(buffer);
-                            String received = str + new String(buffer).trim();
+                            int count = UsbConnectionManager.driver.read(buffer);
+                            String received = str + new String(buffer, 0, count).trim();
                             str = received;
                             if (received.contains("Ada")) {
                                 manager.connected = true;
@@ -63,8 +63,8 @@ public final class SerialConnectThread extends Thread {
                 manager.service.sendBroadcast(unsupportedIntent);
                 return;
             } catch (Exception e) {
+                // A failure is reported as not connected below.
                 e.printStackTrace();
-                return;
             }
         }
         manager.connected = false;

@@ -10,8 +10,8 @@ import java.net.InetAddress;
 public final class UdpConnection {
     public static AmbiAppService service;
 
-    public boolean running;
-    public boolean connected;
+    public volatile boolean running;
+    public volatile boolean connected;
     public InetAddress address;
     public int port;
     public int timeout;

@@ -47,6 +47,14 @@ public final class UdpReceiveTask extends AsyncTask {
                     UdpConnection.resetConnection(udpConnection);
                 }
             } catch (IOException e) {
+                // A socket that could not be made is tried again after the listener's wait, not
+                // at once
+                if (datagramSocket == null) {
+                    try {
+                        Thread.sleep(timeout);
+                    } catch (InterruptedException interrupted) {
+                    }
+                }
             }
         }
         if (datagramSocket != null) {

@@ -80,6 +80,8 @@ public abstract class ThemedResources {
                     list = ColorStateListInflaterCompat.createFromXml(xmlResources, parser, context.getTheme());
                 } catch (Exception e) {
                     Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
+                } finally {
+                    parser.close();
                 }
             }
 

@@ -3,6 +3,7 @@ package app.mivavex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -181,5 +182,7 @@ public class MivavexControllerTest {
         MivavexController.applyBlackLevel();
         detect(frame(10, 0), 121);
         assertEquals(new BorderObject(0, 0), MivavexController.stablePosition);
+        // Two positions whose indexes hash alike are still told apart
+        assertNotEquals(new BorderObject(0, 40), new BorderObject(1, 9));
     }
 }

@@ -11,7 +11,9 @@ import com.zallaria.androidambiapp.R;
 import com.zallaria.androidambiapp.common.AmbiAppService;
 import com.zallaria.androidambiapp.common.views.MainActivity;
 
+import java.lang.management.ManagementFactory;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -59,6 +61,22 @@ public class WifiLinkTest extends AppHost {
         activity.helpButton.performClick();
         waitUntil("WiFi is not listening", () -> AmbiAppService.helperState.running);
         announceUntil("the board did not connect again", () -> AmbiAppService.serviceEnabled);
+    }
+
+    @Test
+    public void aTakenPortIsTriedAgainOnlyAfterTheWait() throws Exception {
+        UdpConnection connection = new UdpConnection();
+        connection.timeout = 300;
+        try (DatagramSocket taken = new DatagramSocket(8888)) {
+            UdpReceiveTask task = new UdpReceiveTask(connection);
+            Thread listener = new Thread(() -> task.doInBackground(null));
+            listener.start();
+            Thread.sleep(1000);
+            long busyNanos = ManagementFactory.getThreadMXBean().getThreadCpuTime(listener.getId());
+            connection.running = false;
+            listener.join(1000);
+            assertTrue("the listener spun for " + busyNanos / 1000000 + " ms", busyNanos < 100000000L);
+        }
     }
 
     @Test

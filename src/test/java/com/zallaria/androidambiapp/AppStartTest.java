@@ -7,7 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.PowerManager;
 import android.view.View;
+
+import app.mivavex.UdpConnection;
+import app.mivavex.service.ActionReceiver;
 
 import com.zallaria.androidambiapp.common.AmbiAppService;
 import com.zallaria.androidambiapp.common.views.MainActivity;
@@ -32,5 +36,22 @@ public class AppStartTest extends AppHost {
         assertEquals(R.drawable.off, shadowOf(activity.stateImage.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, activity.colorButton.getVisibility());
         assertEquals("Color", activity.colorButton.getText().toString());
+    }
+
+    @Test
+    public void aSecondStartCommandLetsGoOfTheFirstOnesLinksAndWakeLock() throws Exception {
+        startOnWifi();
+        PowerManager.WakeLock firstLock = AmbiAppService.wakeLock;
+        UdpConnection firstListener = AmbiAppService.helperState;
+        ActionReceiver firstUsbReceiver = service.screenReceiverHelper.usbReceiver;
+
+        serviceController.startCommand(0, 2);
+        idle();
+        assertFalse(firstListener.running);
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver == firstUsbReceiver));
+
+        serviceController.destroy();
+        serviceController = null;
+        assertFalse(firstLock.isHeld());
     }
 }

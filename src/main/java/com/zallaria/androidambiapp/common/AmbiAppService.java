@@ -136,11 +136,16 @@ public class AmbiAppService extends Service {
             if (projectionActive) {
                 Log.d(TAG, "stopProjection: Media projection stopped");
 
-                // The order is projection, then display, then listener. Fields are nulled only
-                // after all three calls succeed.
+                // The order is projection, then display, then reader. The display and the reader
+                // are missing when startScreenCapture failed partway.
                 mediaProjection.stop();
-                virtualDisplay.release();
-                imageReader.setOnImageAvailableListener(null, null);
+                if (virtualDisplay != null) {
+                    virtualDisplay.release();
+                }
+                if (imageReader != null) {
+                    imageReader.setOnImageAvailableListener(null, null);
+                    imageReader.close();
+                }
 
                 mediaProjection = null;
                 virtualDisplay = null;
@@ -534,6 +539,10 @@ public class AmbiAppService extends Service {
         blackLevelSettings = new MivavexController();
         MivavexController.applyBlackLevel();
 
+        // A repeated start command first lets go of the links that the previous one made.
+        if (screenReceiverHelper != null) {
+            unregisterReceiver(screenReceiverHelper.usbReceiver);
+        }
         screenReceiverHelper = new UsbConnectionManager(instance);
 
         UdpConnection udpConnection = new UdpConnection();
@@ -546,6 +555,9 @@ public class AmbiAppService extends Service {
         udpConnection.port = 0;
         udpConnection.sendPort = 10000;
         UdpConnection.service = instance;
+        if (helperState != null) {
+            helperState.stopReceiving();
+        }
         helperState = udpConnection;
 
         // Runs after the controller is set up, since the smoothing factor reads frameRate.
@@ -562,9 +574,12 @@ public class AmbiAppService extends Service {
 
         projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
 
-        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                "com.zallaria.androidambiapp:wakelockTag");
+        // A wake lock still held from an earlier start command is kept, so only one is ever held.
+        if (wakeLock == null || !wakeLock.isHeld()) {
+            PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                    "com.zallaria.androidambiapp:wakelockTag");
+        }
 
         IntentFilter serviceIntentFilter = new IntentFilter();
 

@@ -152,13 +152,8 @@ public class LedModesTest extends AppHost {
         @Override public void notifyVirtualDisplayCreated(int displayId) {}
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = LedModesTest.FrameReader.class)
-    public void screenButtonSendsTheScreenEdgesColours() throws Exception {
-        // Android asks apps that target 34 or later, not this one, for a projection callback
-        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
-        MainActivity activity = startConnected();
+    /** Chooses the screen mode and grants the capture, as the system would. */
+    Grant grantCapture(MainActivity activity) {
         activity.effectButton.performClick();
         Intent helperIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(ProjectionHelperActivity.class.getName(), helperIntent.getComponent().getClassName());
@@ -171,6 +166,17 @@ public class LedModesTest extends AppHost {
         idle();
         assertTrue(AmbiAppService.projectionActive);
         assertTrue(helper.get().isFinishing());
+        return grant;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = LedModesTest.FrameReader.class)
+    public void screenButtonSendsTheScreenEdgesColours() throws Exception {
+        // Android asks apps that target 34 or later, not this one, for a projection callback
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
+        MainActivity activity = startConnected();
+        Grant grant = grantCapture(activity);
 
         // What the virtual display shows: green above, magenta below
         int width = MivavexController.horizontalSamples;
@@ -194,6 +200,18 @@ public class LedModesTest extends AppHost {
         assertFalse(AmbiAppService.projectionActive);
         assertTrue(grant.stopped);
         Compatibility.clearOverrides();
+    }
+
+    @Test
+    public void aCaptureThatFailedToStartStillStops() throws Exception {
+        // Without the override above, the virtual display is refused for want of a projection callback
+        MainActivity activity = startConnected();
+        Grant grant = grantCapture(activity);
+        assertNull(AmbiAppService.virtualDisplay);
+
+        activity.effectButton.performClick();
+        assertFalse(AmbiAppService.projectionActive);
+        assertTrue(grant.stopped);
     }
 
     /** The host's capture: the reader hands out the test's frame. */

@@ -454,9 +454,9 @@ public class ColorSettingsActivity extends Activity {
             saveString("effect_selected", newEffectSelected, preferences);
             effectSelected = newEffectSelected;
             effectText.setText(effectNames[effectIndex]);
-            // This reads the bound service. toggleEffect is called only while an effect is
-            // enabled.
-            if(service.isEffectEnabled()){
+            // This reads the bound service, which is null until the bind completes. toggleEffect
+            // is called only while an effect is enabled.
+            if(service != null && service.isEffectEnabled()){
                 service.toggleEffect();
             }
         }
@@ -470,7 +470,7 @@ public class ColorSettingsActivity extends Activity {
             saveString("effect_selected", newEffectSelected, preferences);
             effectSelected = newEffectSelected;
             effectText.setText(effectNames[effectIndex]);
-            if(service.isEffectEnabled()){
+            if(service != null && service.isEffectEnabled()){
                 service.toggleEffect();
             }
         }

@@ -78,11 +78,9 @@ public class ProjectionHelperActivity extends Activity {
 		if (projectionReceiver != null) {
 			unregisterReceiver(projectionReceiver);
 		}
-		// Unbinding is skipped until the connection has set service, which avoids unbinding an
-		// unfinished bind.
-		if (service != null) {
-			unbindService(serviceConnection);
-		}
+		// onResume always binds, so the bind is undone here even before the connection has set
+		// service.
+		unbindService(serviceConnection);
 
 	}
 

@@ -42,7 +42,7 @@ public class WebActivity extends Activity {
 		webSettings.setJavaScriptEnabled(true);
 		// Zero alpha makes the view transparent, so the themed background shows through.
 		webView.setBackgroundColor(0x00000000);
-		webView.loadUrl("http://vendor.example");
+		webView.loadUrl("https://vendor.example");
 		// The client is set after loadUrl, but page navigation still goes through it.
 		webView.setWebViewClient(new WebUrlClient());
 	}

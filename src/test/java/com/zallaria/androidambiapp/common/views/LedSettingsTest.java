@@ -106,6 +106,18 @@ public class LedSettingsTest extends AppHost {
     }
 
     @Test
+    public void aCancelledTouchStopsTheRepeat() {
+        LedSettingsActivity screen = openLedSettings();
+        AutoRepeatButton plus = screen.findViewById(R.id.horizontalLedsPlus);
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idleFor(600);
+        // A scrolling parent takes the gesture over
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        idleFor(1000);
+        assertEquals("37", text(screen, R.id.horizontalLedsEdit));
+    }
+
+    @Test
     public void countsAndDepthsStopAtTheirUpperBounds() {
         LedSettingsActivity screen = openLedSettings("led_stripe_horizontal_leds_count", "250",
                 "led_stripe_vertical_leds_count", "150",

@@ -82,10 +82,10 @@ public class MainScreenTest extends AppHost {
     @Test
     public void webPageLoadsTheVendorSiteAndBackWalksItsHistory() {
         WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
-        assertEquals("http://vendor.example", shadowOf(web.webView).getLastLoadedUrl());
+        assertEquals("https://vendor.example", shadowOf(web.webView).getLastLoadedUrl());
         // The host's history after a link on the page was followed
-        shadowOf(web.webView).pushEntryToHistory("http://vendor.example");
-        shadowOf(web.webView).pushEntryToHistory("http://vendor.example/leds");
+        shadowOf(web.webView).pushEntryToHistory("https://vendor.example");
+        shadowOf(web.webView).pushEntryToHistory("https://vendor.example/leds");
         web.onBackPressed();
         assertEquals(1, shadowOf(web.webView).getGoBackInvocations());
         assertFalse(web.isFinishing());
