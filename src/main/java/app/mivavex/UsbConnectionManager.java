@@ -19,6 +19,7 @@ import app.mivavex.usbids.AdapterChipIds;
 import app.mivavex.usbids.BridgeChipIds;
 import app.mivavex.usbids.ConverterChipIds;
 import app.mivavex.usbids.DeviceSupport;
+import app.mivavex.usbids.UsbIds;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,9 +66,9 @@ public final class UsbConnectionManager {
                         int vendorId = usbDevice.getVendorId();
                         int productId = device.getProductId();
                         if (!DeviceSupport.isSupported(device)) {
-                            if (!android.support.v4.media.session.a_2.u(BridgeChipIds.ids, vendorId, productId)) {
-                                if (!android.support.v4.media.session.a_2.u(ConverterChipIds.ids, vendorId, productId)) {
-                                    if (!android.support.v4.media.session.a_2.u(AdapterChipIds.ids, vendorId, productId)) {
+                            if (!UsbIds.contains(BridgeChipIds.ids, vendorId, productId)) {
+                                if (!UsbIds.contains(ConverterChipIds.ids, vendorId, productId)) {
+                                    if (!UsbIds.contains(AdapterChipIds.ids, vendorId, productId)) {
                                         int interfaceCount = device.getInterfaceCount();
                                         int i = 0;
                                         boolean hasCdcDataInterface = false;

@@ -9,6 +9,6 @@ public final class DeviceSupport {
     public static final int[][] ids = {{0x0403, 0x6001}, {0x0403, 0x6010}, {0x0403, 0x6011}, {0x0403, 0x6014}, {0x0403, 0x6015}};
 
     public static boolean isSupported(UsbDevice device) {
-        return android.support.v4.media.session.a_2.u(ids, device.getVendorId(), device.getProductId());
+        return UsbIds.contains(ids, device.getVendorId(), device.getProductId());
     }
 }

@@ -1,10 +1,10 @@
-package android.support.v4.media.session;
+package app.mivavex.usbids;
 
 /**
  * Looks up a USB vendor and product id pair in a table of {vendorId, productId} rows.
  */
-public final class a_2 {
-    public static boolean u(int[][] ids, int vendorId, int productId) {
+public final class UsbIds {
+    public static boolean contains(int[][] ids, int vendorId, int productId) {
         for (int[] pair : ids) {
             if (pair[0] == vendorId && pair[1] == productId) {
                 return true;
