@@ -69,15 +69,15 @@ public final class RainbowTask extends TimerTask {
                         this.rgb[2] = 255 - this.rgb[1];
                     }
 
-                    final int baseColor = Color.argb(255, MivavexController.greenValues[byteOffset], MivavexController.greenValues[byteOffset + 1], MivavexController.greenValues[byteOffset + 2]);
+                    final int baseColor = Color.argb(255, MivavexController.previousColors[byteOffset], MivavexController.previousColors[byteOffset + 1], MivavexController.previousColors[byteOffset + 2]);
                     final int transitionColor = Color.argb(255, this.rgb[0], this.rgb[1], this.rgb[2]);
                     // Only a 0.1 share of the computed color is mixed into the base color each
                     // tick, so changes fade in.
                     final int blended = ColorUtils.compositeColors(ColorUtils.blendARGB(baseColor, transitionColor, 0.1f), Color.WHITE);
 
-                    MivavexController.redValues[byteOffset] = Color.red(blended);
-                    MivavexController.redValues[byteOffset + 1] = Color.green(blended);
-                    MivavexController.redValues[byteOffset + 2] = Color.blue(blended);
+                    MivavexController.targetColors[byteOffset] = Color.red(blended);
+                    MivavexController.targetColors[byteOffset + 1] = Color.green(blended);
+                    MivavexController.targetColors[byteOffset + 2] = Color.blue(blended);
 
                     byteOffset += 3;
                     ledIndex++;
@@ -169,13 +169,13 @@ public final class RainbowTask extends TimerTask {
                         this.rgb[2] = 128;
                     }
 
-                    final int baseColor = Color.argb(255, MivavexController.greenValues[byteOffset], MivavexController.greenValues[byteOffset + 1], MivavexController.greenValues[byteOffset + 2]);
+                    final int baseColor = Color.argb(255, MivavexController.previousColors[byteOffset], MivavexController.previousColors[byteOffset + 1], MivavexController.previousColors[byteOffset + 2]);
                     final int transitionColor = Color.argb(255, this.rgb[0], this.rgb[1], this.rgb[2]);
                     final int blended = ColorUtils.compositeColors(ColorUtils.blendARGB(baseColor, transitionColor, 0.1f), Color.WHITE);
 
-                    MivavexController.redValues[byteOffset] = Color.red(blended);
-                    MivavexController.redValues[byteOffset + 1] = Color.green(blended);
-                    MivavexController.redValues[byteOffset + 2] = Color.blue(blended);
+                    MivavexController.targetColors[byteOffset] = Color.red(blended);
+                    MivavexController.targetColors[byteOffset + 1] = Color.green(blended);
+                    MivavexController.targetColors[byteOffset + 2] = Color.blue(blended);
 
                     byteOffset += 3;
                     ledIndex++;

@@ -63,14 +63,14 @@ public final class StripeTask extends TimerTask {
         }
       }
 
-      final int baseColor = Color.argb(0xFF, MivavexController.greenValues[byteOffset], MivavexController.greenValues[byteOffset + 1], MivavexController.greenValues[byteOffset + 2]);
+      final int baseColor = Color.argb(0xFF, MivavexController.previousColors[byteOffset], MivavexController.previousColors[byteOffset + 1], MivavexController.previousColors[byteOffset + 2]);
       final int transitionColor = Color.argb(0xFF, this.rgb[0], this.rgb[1], this.rgb[2]);
       // The 0.8 blend weight lets stripes follow the target quickly.
       final int finalColor = ColorUtils.compositeColors(ColorUtils.blendARGB(baseColor, transitionColor, 0.8f), Color.WHITE);
 
-      MivavexController.redValues[byteOffset] = Color.red(finalColor);
-      MivavexController.redValues[byteOffset + 1] = Color.green(finalColor);
-      MivavexController.redValues[byteOffset + 2] = Color.blue(finalColor);
+      MivavexController.targetColors[byteOffset] = Color.red(finalColor);
+      MivavexController.targetColors[byteOffset + 1] = Color.green(finalColor);
+      MivavexController.targetColors[byteOffset + 2] = Color.blue(finalColor);
       byteOffset += 3;
     }
 

@@ -62,9 +62,9 @@ public final class MivavexController {
     public static int frameDelay;
     public static String frameDelaySetting;
     public static byte[] frameHeader;
-    public static int[] redValues;
-    public static int[] greenValues;
-    public static int[] blueValues;
+    public static int[] targetColors;
+    public static int[] previousColors;
+    public static int[] outputColors;
     public static ContextWrapper context;
     public static SharedPreferences preferences;
     // Detection
@@ -433,9 +433,9 @@ public final class MivavexController {
         // a check byte that XORs both count bytes with 0x55. With 108 LEDs, n = 107, so the last
         // three bytes are 0x00, 0x6B and 0x00 ^ 0x6B ^ 0x55 = 0x3E.
         MivavexController.frameHeader = new byte[]{ 65, 100, 97, (byte) (n >> 8), (byte) (n & 0xFF), (byte) ((n >> 8) ^ (n & 0xFF) ^ 0x55)};
-        MivavexController.redValues = new int[MivavexController.ledCount * 3];
-        MivavexController.greenValues = new int[MivavexController.ledCount * 3];
-        MivavexController.blueValues = new int[MivavexController.ledCount * 3];
+        MivavexController.targetColors = new int[MivavexController.ledCount * 3];
+        MivavexController.previousColors = new int[MivavexController.ledCount * 3];
+        MivavexController.outputColors = new int[MivavexController.ledCount * 3];
         // The queue holds up to one second of frames, one slot per frame of frameRate. queue.delay
         // is the number of frames held back before one is released.
         CircularBuffer queue = new CircularBuffer(0);
@@ -700,9 +700,9 @@ public final class MivavexController {
 
         int pointer = 0;
         for (int i = 0; i < MivavexController.ledCount; i++) {
-            MivavexController.redValues[pointer] = Color.red(staticColor);
-            MivavexController.redValues[pointer + 1] = Color.green(staticColor);
-            MivavexController.redValues[pointer + 2] = Color.blue(staticColor);
+            MivavexController.targetColors[pointer] = Color.red(staticColor);
+            MivavexController.targetColors[pointer + 1] = Color.green(staticColor);
+            MivavexController.targetColors[pointer + 2] = Color.blue(staticColor);
             pointer += 3;
         }
     }
@@ -745,7 +745,7 @@ public final class MivavexController {
         int offset = 0;
         for (int i = 0; i < MivavexController.ledCount; i++) {
             // Get
-            int[] colors = { MivavexController.blueValues[offset], MivavexController.blueValues[offset + 1], MivavexController.blueValues[offset + 2] };
+            int[] colors = { MivavexController.outputColors[offset], MivavexController.outputColors[offset + 1], MivavexController.outputColors[offset + 2] };
 
             // Visual processing
             int[] clRgb = { 0, 0, 0 };

@@ -20,13 +20,13 @@ public class EffectTasksTest {
     /** A black strip of this many LEDs. */
     static void strip(int leds) {
         MivavexController.ledCount = leds;
-        MivavexController.redValues = new int[leds * 3];
-        MivavexController.greenValues = new int[leds * 3];
+        MivavexController.targetColors = new int[leds * 3];
+        MivavexController.previousColors = new int[leds * 3];
     }
 
     /** The colour that an effect is fading LED i towards from black. */
     static int target(int i) {
-        return Color.rgb(MivavexController.redValues[i * 3], MivavexController.redValues[i * 3 + 1], MivavexController.redValues[i * 3 + 2]);
+        return Color.rgb(MivavexController.targetColors[i * 3], MivavexController.targetColors[i * 3 + 1], MivavexController.targetColors[i * 3 + 2]);
     }
 
     @Test

@@ -48,8 +48,8 @@ public class MivavexControllerTest {
         assertArrayEquals(new byte[]{'A', 'd', 'a', 0x01, 0x2B, 0x7F}, MivavexController.frameHeader);
 
         // Red over green over blue in, so each byte's rank tells its channel
-        MivavexController.blueValues[0] = 255;
-        MivavexController.blueValues[1] = 128;
+        MivavexController.outputColors[0] = 255;
+        MivavexController.outputColors[1] = 128;
         String[] orders = {"RGB", "RBG", "GRB", "BGR", "BRG", "GBR"};
         byte[][] frames = new byte[orders.length][];
         for (int i = 0; i < orders.length; i++) {

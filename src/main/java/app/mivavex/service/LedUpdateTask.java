@@ -38,24 +38,24 @@ public final class LedUpdateTask extends TimerTask {
                     // With effect, color and smoothing all on, the target colors are copied
                     // straight in and no per-LED blend is done.
                     if (AmbiAppService.isEffectEnabled() && AmbiAppService.colorActive && AmbiAppService.smoothingEnabled) {
-                        System.arraycopy(MivavexController.redValues, 0, MivavexController.blueValues, 0, MivavexController.redValues.length);
+                        System.arraycopy(MivavexController.targetColors, 0, MivavexController.outputColors, 0, MivavexController.targetColors.length);
                     } else {
-                        // The current output is kept in greenValues first, because blueValues is
-                        // overwritten inside the loop.
-                        System.arraycopy(MivavexController.blueValues, 0, MivavexController.greenValues, 0, MivavexController.blueValues.length);
+                        // The current output is kept in previousColors first, because outputColors
+                        // is overwritten inside the loop.
+                        System.arraycopy(MivavexController.outputColors, 0, MivavexController.previousColors, 0, MivavexController.outputColors.length);
                         int index = 0;
                         for (int i = 0; i < MivavexController.ledCount; i++) {
-                            int srcPixel = android.graphics.Color.argb(0xff, MivavexController.greenValues[index], MivavexController.greenValues[index + 1], MivavexController.greenValues[index + 2]);
-                            int targetPixel = android.graphics.Color.argb(0xff, MivavexController.redValues[index], MivavexController.redValues[index + 1], MivavexController.redValues[index + 2]);
+                            int srcPixel = android.graphics.Color.argb(0xff, MivavexController.previousColors[index], MivavexController.previousColors[index + 1], MivavexController.previousColors[index + 2]);
+                            int targetPixel = android.graphics.Color.argb(0xff, MivavexController.targetColors[index], MivavexController.targetColors[index + 1], MivavexController.targetColors[index + 2]);
 
                             // Calculate smoothing
                             targetPixel = ColorUtils.blendARGB(srcPixel, targetPixel, AmbiAppService.colorSmoothingValue);
                             // Compositing over opaque white keeps the alpha at 255 before the
                             // channels are split out.
                             targetPixel = ColorUtils.compositeColors(targetPixel, 0xffffffff);
-                            MivavexController.blueValues[index] = android.graphics.Color.red(targetPixel);
-                            MivavexController.blueValues[index + 1] = android.graphics.Color.green(targetPixel);
-                            MivavexController.blueValues[index + 2] = android.graphics.Color.blue(targetPixel);
+                            MivavexController.outputColors[index] = android.graphics.Color.red(targetPixel);
+                            MivavexController.outputColors[index + 1] = android.graphics.Color.green(targetPixel);
+                            MivavexController.outputColors[index + 2] = android.graphics.Color.blue(targetPixel);
 
                             index += 3;
                         }
@@ -101,14 +101,14 @@ public final class LedUpdateTask extends TimerTask {
 
             int index = 0;
             for (int j = 0; j < MivavexController.ledCount; j++) {
-                int targetColor =  Color.argb(255, MivavexController.greenValues[index], MivavexController.greenValues[index+1], MivavexController.greenValues[index+2]);
+                int targetColor =  Color.argb(255, MivavexController.previousColors[index], MivavexController.previousColors[index+1], MivavexController.previousColors[index+2]);
                 // Every LED is mixed with the same hue at weight 0.1, so the strip moves toward it
                 // a little on each tick.
                 targetColor = ColorUtils.blendARGB(targetColor, ColorUtils.compositeColors(srcColor, 0xffffffff), 0.1f);
                 targetColor = ColorUtils.compositeColors(targetColor, 0xffffffff);
-                MivavexController.redValues[index] = Color.red(targetColor);
-                MivavexController.redValues[index + 1] = Color.green(targetColor);
-                MivavexController.redValues[index + 2] = Color.blue(targetColor);
+                MivavexController.targetColors[index] = Color.red(targetColor);
+                MivavexController.targetColors[index + 1] = Color.green(targetColor);
+                MivavexController.targetColors[index + 2] = Color.blue(targetColor);
                 index += 3;
             }
             break;

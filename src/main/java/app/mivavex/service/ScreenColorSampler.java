@@ -127,7 +127,7 @@ public final class ScreenColorSampler implements ImageReader.OnImageAvailableLis
                             }
                         }
 
-                        // On the first and second near-white frames in a row, redValues keep
+                        // On the first and second near-white frames in a row, targetColors keep
                         // their previous values; from the third on they update again.
                         if (brightCheckCounter != 0 && brightCheckCounter < 3) {
                             ledBase += 3;
@@ -141,9 +141,9 @@ public final class ScreenColorSampler implements ImageReader.OnImageAvailableLis
                                 Color.argb(255, avgR / elementCount, avgG / elementCount, avgB / elementCount),
                                 Color.WHITE);
 
-                        MivavexController.redValues[ledBase] = Color.red(finalColor);
-                        MivavexController.redValues[ledBase + 1] = Color.green(finalColor);
-                        MivavexController.redValues[ledBase + 2] = Color.blue(finalColor);
+                        MivavexController.targetColors[ledBase] = Color.red(finalColor);
+                        MivavexController.targetColors[ledBase + 1] = Color.green(finalColor);
+                        MivavexController.targetColors[ledBase + 2] = Color.blue(finalColor);
                         ledBase += 3;
                     }
                     lastReaderFrame = currentTimeNs;

@@ -80,7 +80,7 @@ public class LedModesTest extends AppHost {
         activity.colorButton.performClick();
         assertFalse(AmbiAppService.colorActive);
         assertNull(AmbiAppService.captureTimer);
-        assertArrayEquals(new int[108 * 3], MivavexController.redValues);
+        assertArrayEquals(new int[108 * 3], MivavexController.targetColors);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class LedModesTest extends AppHost {
             activity.projectionButton.performClick();
             assertTrue(effect, EffectHelper.effectEnabled);
             // Only the effect writes the target colours, which switching off left black
-            waitUntil(effect + " drew nothing", () -> Arrays.stream(MivavexController.redValues).anyMatch(v -> v > 20));
+            waitUntil(effect + " drew nothing", () -> Arrays.stream(MivavexController.targetColors).anyMatch(v -> v > 20));
             byte[] first = board.frameWhere(LedModesTest::lit);
             board.frameWhere(f -> lit(f) && !Arrays.equals(f, first));
 

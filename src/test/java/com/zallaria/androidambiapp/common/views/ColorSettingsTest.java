@@ -68,8 +68,8 @@ public class ColorSettingsTest extends AppHost {
         // Hue 0 at lightness 20 x 0.02 = 0.4 turns the running single colour to red 204
         screen.zone1Seek.setProgress(0);
         assertEquals("0", prefs().getString("static_color_seek_position", null));
-        assertEquals(204, MivavexController.redValues[0]);
-        assertEquals(0, MivavexController.redValues[1]);
+        assertEquals(204, MivavexController.targetColors[0]);
+        assertEquals(0, MivavexController.targetColors[1]);
 
         // A row hands focus to its bar, a click on the bar gives it back
         screen.zone3Row.performClick();
