@@ -140,19 +140,19 @@ public class UsbLinkTest extends AppHost {
         boardSends("0123456789012345678901234567890123456789");
         waitUntilSent("com.zallaria.androidambiapp.SERIAL_PORT_NOT_CONNECTED");
         assertFalse(AmbiAppService.serviceEnabled);
-        assertFalse(service.screenReceiverHelper.connected);
+        assertFalse(service.usbConnectionManager.connected);
     }
 
     @Test
     public void detachingDisconnectsAndDropsTheStripUnlessWifiIsUp() throws Exception {
         connectBoard();
-        AmbiAppService.helperState.connected = true;
+        AmbiAppService.udpConnection.connected = true;
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         assertTrue(sent("com.zallaria.androidambiapp.USB_DISCONNECTED"));
         assertNull(UsbConnectionManager.driver);
         assertTrue(AmbiAppService.serviceEnabled);
 
-        AmbiAppService.helperState.connected = false;
+        AmbiAppService.udpConnection.connected = false;
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         assertTrue(sent("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_NOT_CONNECTED"));
         assertFalse(AmbiAppService.serviceEnabled);
@@ -168,6 +168,6 @@ public class UsbLinkTest extends AppHost {
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         assertFalse(sent("com.zallaria.androidambiapp.USB_CONNECTED"));
         assertFalse(sent("com.zallaria.androidambiapp.USB_DISCONNECTED"));
-        waitUntil("WiFi is not listening", () -> AmbiAppService.helperState.running);
+        waitUntil("WiFi is not listening", () -> AmbiAppService.udpConnection.running);
     }
 }

@@ -39,9 +39,9 @@ public class WifiLinkTest extends AppHost {
     @Test
     public void silentBoardIsDroppedAfterTheTimeout() throws Exception {
         startOnWifi();
-        assertEquals(20000, AmbiAppService.helperState.timeout);
+        assertEquals(20000, AmbiAppService.udpConnection.timeout);
         // A shorter timeout, taken at the listener's next wait, keeps the test short
-        AmbiAppService.helperState.timeout = 300;
+        AmbiAppService.udpConnection.timeout = 300;
         announceUntil("the board did not connect", () -> AmbiAppService.serviceEnabled);
         shadowOf(app).clearBroadcastIntents();
 
@@ -59,7 +59,7 @@ public class WifiLinkTest extends AppHost {
         waitForUdpPortFree();
 
         activity.helpButton.performClick();
-        waitUntil("WiFi is not listening", () -> AmbiAppService.helperState.running);
+        waitUntil("WiFi is not listening", () -> AmbiAppService.udpConnection.running);
         announceUntil("the board did not connect again", () -> AmbiAppService.serviceEnabled);
     }
 
@@ -85,6 +85,6 @@ public class WifiLinkTest extends AppHost {
         shadowOf(app).clearBroadcastIntents();
         activity.helpButton.performClick();
         assertTrue(sent("com.zallaria.androidambiapp.ACTION_UDP_NOT_CONNECTED"));
-        assertFalse(AmbiAppService.helperState.running);
+        assertFalse(AmbiAppService.udpConnection.running);
     }
 }

@@ -96,10 +96,10 @@ public final class ActionReceiver extends BroadcastReceiver {
                     switch (MivavexController.screenOffAction) {
                         case "STOP ALL":
                             ((AmbiAppService)t).stopProjection();
-                            ((AmbiAppService)t).screenReceiverHelper.disconnect();
+                            ((AmbiAppService)t).usbConnectionManager.disconnect();
                             // Unlike the other two choices, STOP ALL also drops the serial link
                             // and the UDP helper, so nothing keeps sending.
-                            AmbiAppService.helperState.stopReceiving();
+                            AmbiAppService.udpConnection.stopReceiving();
                             break;
                         case "COLOR EFFECT":
                             ((AmbiAppService)t).stopProjection();
@@ -158,7 +158,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                         ((UsbConnectionManager)t).disconnect();
                         // The driver is reported lost only when the UDP helper is not connected
                         // too, so one working link keeps the service enabled.
-                        if (!AmbiAppService.helperState.connected) {
+                        if (!AmbiAppService.udpConnection.connected) {
                             AmbiAppService.serviceEnabled = false;
                             Intent i = new Intent("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_NOT_CONNECTED");
                             context.sendBroadcast(i);

@@ -66,7 +66,7 @@ public final class LedUpdateTask extends TimerTask {
                         if(data == null) return;
                         // A USB write failure is caught here, so the UDP send below is still
                         // tried.
-                        if (((AmbiAppService) t).screenReceiverHelper.connected) {
+                        if (((AmbiAppService) t).usbConnectionManager.connected) {
                             try {
                                 if (UsbConnectionManager.driver != null) {
                                     UsbConnectionManager.driver.write(data);
@@ -77,10 +77,10 @@ public final class LedUpdateTask extends TimerTask {
                         }
 
                         // udp
-                        if(AmbiAppService.helperState.connected) {
+                        if(AmbiAppService.udpConnection.connected) {
                             // The UDP send runs on the shared thread pool, so the timer thread is
                             // not blocked on the network.
-                            new UdpSendTask(AmbiAppService.helperState, data).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new UdpSendTask(AmbiAppService.udpConnection, data).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -5,7 +5,7 @@ import android.view.View;
 import com.zallaria.androidambiapp.common.AmbiAppService;
 
 /**
- * Starts helperState for kind 0 and stops it for any other kind; it works on the static service
+ * Starts udpConnection for kind 0 and stops it for any other kind; it works on the static service
  * state, so no activity reference is kept.
  */
 public final class AmbiModeClickListener implements View.OnClickListener {
@@ -20,11 +20,11 @@ public final class AmbiModeClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (kind) {
             case 0: {
-                AmbiAppService.helperState.startReceiving();
+                AmbiAppService.udpConnection.startReceiving();
                 break;
             }
             default: {
-                AmbiAppService.helperState.stopReceiving();
+                AmbiAppService.udpConnection.stopReceiving();
                 break;
             }
         }

@@ -63,8 +63,8 @@ public final class MainClickListener implements View.OnClickListener {
                 // while LED settings are edited.
                 if (activity.service != null) {
                     activity.service.stopProjection();
-                    activity.service.screenReceiverHelper.disconnect();
-                    AmbiAppService.helperState.stopReceiving();
+                    activity.service.usbConnectionManager.disconnect();
+                    AmbiAppService.udpConnection.stopReceiving();
                 }
                 final Intent ledSettingsIntent = new Intent(activity, LedSettingsActivity.class);
                 // NEW_TASK with REORDER_TO_FRONT brings an existing instance to the front instead

@@ -69,7 +69,7 @@ public abstract class AppHost {
     protected MainActivity startOnWifi() throws Exception {
         MivavexController.saveString("serial_baudrate", "0", prefs());
         MainActivity activity = startApp();
-        waitUntil("WiFi is not listening", () -> AmbiAppService.helperState.running);
+        waitUntil("WiFi is not listening", () -> AmbiAppService.udpConnection.running);
         board = new WifiBoard();
         return activity;
     }

@@ -42,8 +42,8 @@ public class AppStartTest extends AppHost {
     public void aSecondStartCommandLetsGoOfTheFirstOnesLinksAndWakeLock() throws Exception {
         startOnWifi();
         PowerManager.WakeLock firstLock = AmbiAppService.wakeLock;
-        UdpConnection firstListener = AmbiAppService.helperState;
-        ActionReceiver firstUsbReceiver = service.screenReceiverHelper.usbReceiver;
+        UdpConnection firstListener = AmbiAppService.udpConnection;
+        ActionReceiver firstUsbReceiver = service.usbConnectionManager.usbReceiver;
 
         serviceController.startCommand(0, 2);
         idle();

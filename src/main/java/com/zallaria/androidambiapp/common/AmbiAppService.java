@@ -82,11 +82,11 @@ public class AmbiAppService extends Service {
 
     public MivavexController frameSettings;
     public MivavexController balanceSettings;
-    public static EffectHelper effectSettings;
+    public static EffectHelper effectHelper;
     public MivavexController blackLevelSettings;
 
-    public UsbConnectionManager screenReceiverHelper;
-    public static UdpConnection helperState;
+    public UsbConnectionManager usbConnectionManager;
+    public static UdpConnection udpConnection;
 
     public static boolean smoothingEnabled;
     /**
@@ -163,7 +163,7 @@ public class AmbiAppService extends Service {
         }
 
         try {
-            if (isEffectEnabled() && effectSettings.stopEffect()) {
+            if (isEffectEnabled() && effectHelper.stopEffect()) {
                 sendBroadcast(new Intent("com.zallaria.androidambiapp.ambiappservice.EFFECT_STATUS"));
 
                 cancelCaptureTimer();
@@ -335,8 +335,8 @@ public class AmbiAppService extends Service {
      * fresh connections.
      */
     public final void releaseResources() {
-        screenReceiverHelper.disconnect();
-        helperState.stopReceiving();
+        usbConnectionManager.disconnect();
+        udpConnection.stopReceiving();
 
         MivavexController.loadSettings();
 
@@ -345,17 +345,17 @@ public class AmbiAppService extends Service {
             if (UsbConnectionManager.driver != null) {
                 // With a port already open, it is disconnected again before permission is
                 // requested, so the request starts from a closed port.
-                screenReceiverHelper.disconnect();
-                screenReceiverHelper.requestDevicePermission();
+                usbConnectionManager.disconnect();
+                usbConnectionManager.requestDevicePermission();
             } else {
-                screenReceiverHelper.requestDevicePermission();
+                usbConnectionManager.requestDevicePermission();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
 
         // UDP receiving restarts only after the USB reconnect has been attempted.
-        helperState.startReceiving();
+        udpConnection.startReceiving();
     }
 
     public final Notification buildNotification() {
@@ -442,7 +442,7 @@ public class AmbiAppService extends Service {
                 // the timer.
                 if (!isEffectEnabled()) {
                     getApplicationContext();
-                    if (effectSettings.startEffect()) {
+                    if (effectHelper.startEffect()) {
                         sendBroadcast(new Intent("com.zallaria.androidambiapp.ambiappservice.EFFECT_STATUS"));
 
                         startCaptureTimer();
@@ -450,9 +450,9 @@ public class AmbiAppService extends Service {
                         sendBroadcast(closeHelperIntent);
                     }
                 } else {
-                    if (effectSettings.stopEffect()) {
+                    if (effectHelper.stopEffect()) {
                         getApplicationContext();
-                        if (effectSettings.startEffect()) {
+                        if (effectHelper.startEffect()) {
                             sendBroadcast(new Intent("com.zallaria.androidambiapp.ambiappservice.EFFECT_STATUS"));
 
                             startCaptureTimer();
@@ -540,30 +540,30 @@ public class AmbiAppService extends Service {
         MivavexController.applyBlackLevel();
 
         // A repeated start command first lets go of the links that the previous one made.
-        if (screenReceiverHelper != null) {
-            unregisterReceiver(screenReceiverHelper.usbReceiver);
+        if (usbConnectionManager != null) {
+            unregisterReceiver(usbConnectionManager.usbReceiver);
         }
-        screenReceiverHelper = new UsbConnectionManager(instance);
+        usbConnectionManager = new UsbConnectionManager(instance);
 
-        UdpConnection udpConnection = new UdpConnection();
-        udpConnection.connected = false;
-        udpConnection.running = false;
-        udpConnection.lastReceiveTime = System.currentTimeMillis();
+        UdpConnection connection = new UdpConnection();
+        connection.connected = false;
+        connection.running = false;
+        connection.lastReceiveTime = System.currentTimeMillis();
         // The timeout is in milliseconds (20 s); sends bind local ports counting up from 10000.
-        udpConnection.timeout = 20000;
-        udpConnection.address = null;
-        udpConnection.port = 0;
-        udpConnection.sendPort = 10000;
+        connection.timeout = 20000;
+        connection.address = null;
+        connection.port = 0;
+        connection.sendPort = 10000;
         UdpConnection.service = instance;
-        if (helperState != null) {
-            helperState.stopReceiving();
+        if (udpConnection != null) {
+            udpConnection.stopReceiving();
         }
-        helperState = udpConnection;
+        udpConnection = connection;
 
         // Runs after the controller is set up, since the smoothing factor reads frameRate.
         applySmoothingSettings();
 
-        effectSettings = new EffectHelper(3);
+        effectHelper = new EffectHelper(3);
 
         // Every start command resets the mode state, so a previous projection grant is forgotten
         // and must be requested again.
@@ -636,11 +636,11 @@ public class AmbiAppService extends Service {
 
             stopProjection();
 
-            screenReceiverHelper.disconnect();
-            helperState.stopReceiving();
+            usbConnectionManager.disconnect();
+            udpConnection.stopReceiving();
 
-            if (screenReceiverHelper.usbReceiver != null) {
-                screenReceiverHelper.service.unregisterReceiver(screenReceiverHelper.usbReceiver);
+            if (usbConnectionManager.usbReceiver != null) {
+                usbConnectionManager.service.unregisterReceiver(usbConnectionManager.usbReceiver);
             }
 
             // Unregistering is unconditional here, because screenReceiver is a final field that is

@@ -123,12 +123,12 @@ public class LedModesTest extends AppHost {
         screenOff("STOP ALL");
         assertFalse(AmbiAppService.colorActive);
         assertFalse(AmbiAppService.serviceEnabled);
-        assertFalse(AmbiAppService.helperState.running);
+        assertFalse(AmbiAppService.udpConnection.running);
         assertNull(AmbiAppService.captureTimer);
         waitForUdpPortFree();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        waitUntil("WiFi is not listening", () -> AmbiAppService.helperState.running);
+        waitUntil("WiFi is not listening", () -> AmbiAppService.udpConnection.running);
         announceUntil("the saved colour mode did not come back", () -> AmbiAppService.serviceEnabled && AmbiAppService.colorActive);
         board.frameWhere(LedModesTest::lit);
     }

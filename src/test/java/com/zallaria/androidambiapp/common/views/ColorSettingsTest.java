@@ -95,12 +95,12 @@ public class ColorSettingsTest extends AppHost {
 
         // Choosing another effect restarts a running one with it
         main.get().projectionButton.performClick();
-        Timer running = AmbiAppService.effectSettings.timer;
+        Timer running = AmbiAppService.effectHelper.timer;
         click(R.id.image_left_row);
         assertEquals("Fast colors", shown(R.id.textVolumeCurrent));
         assertEquals("Fast colors", prefs().getString("effect_selected", null));
         assertTrue(EffectHelper.effectEnabled);
-        assertNotSame(running, AmbiAppService.effectSettings.timer);
+        assertNotSame(running, AmbiAppService.effectHelper.timer);
         click(R.id.image_right_row);
         assertEquals("Rainbow swirl CW", MivavexController.effectSelected);
 

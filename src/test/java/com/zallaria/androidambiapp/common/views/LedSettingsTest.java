@@ -67,7 +67,7 @@ public class LedSettingsTest extends AppHost {
         MivavexController.saveInt("last_work_mode_int", 0, prefs());
         MainActivity activity = startConnected();
         activity.zoneButton.performClick();
-        assertFalse(AmbiAppService.helperState.running);
+        assertFalse(AmbiAppService.udpConnection.running);
         assertFalse(AmbiAppService.colorActive);
         waitForUdpPortFree();
         main.pause();
