@@ -447,7 +447,7 @@ public final class MivavexController {
     }
 
     // True if any channel reaches the black level
-    public static boolean isBelowBlackLevel(int r, int g, int b) {
+    public static boolean reachesBlackLevel(int r, int g, int b) {
         return r >= blackLevel || g >= blackLevel || b >= blackLevel;
     }
 
@@ -488,7 +488,7 @@ public final class MivavexController {
             red = buffer.get(pixelPos) & 0xFF;
             green = buffer.get(pixelPos + 1) & 0xFF;
             blue = buffer.get(pixelPos + 2) & 0xFF;
-            if(isBelowBlackLevel(red, green, blue)) {
+            if(reachesBlackLevel(red, green, blue)) {
                 break;
             }
             pixelPos = border * pixelStride;
@@ -498,7 +498,7 @@ public final class MivavexController {
             red = buffer.get(pixelPos) & 0xFF;
             green = buffer.get(pixelPos + 1) & 0xFF;
             blue = buffer.get(pixelPos + 2) & 0xFF;
-            if(isBelowBlackLevel(red, green, blue)) {
+            if(reachesBlackLevel(red, green, blue)) {
                 break;
             }
 
@@ -508,7 +508,7 @@ public final class MivavexController {
             red = buffer.get(pixelPos) & 0xFF;
             green = buffer.get(pixelPos + 1) & 0xFF;
             blue = buffer.get(pixelPos + 2) & 0xFF;
-            if(isBelowBlackLevel(red, green, blue)) {
+            if(reachesBlackLevel(red, green, blue)) {
                 break;
             }
         }
@@ -528,7 +528,7 @@ public final class MivavexController {
             red = buffer.get(thirdWidth * pixelStride + pixelPos) & 0xFF;
             green = buffer.get(thirdWidth * pixelStride + pixelPos + 1) & 0xFF;
             blue = buffer.get(thirdWidth * pixelStride + pixelPos + 2) & 0xFF;
-            if(isBelowBlackLevel(red, green, blue)) {
+            if(reachesBlackLevel(red, green, blue)) {
                 break;
             }
 
@@ -536,7 +536,7 @@ public final class MivavexController {
             red = buffer.get(thirdWidthIter2 * pixelStride + pixelPos) & 0xFF;
             green = buffer.get(thirdWidthIter2 * pixelStride + pixelPos + 1) & 0xFF;
             blue = buffer.get(thirdWidthIter2 * pixelStride + pixelPos + 2) & 0xFF;
-            if(isBelowBlackLevel(red, green, blue)) {
+            if(reachesBlackLevel(red, green, blue)) {
                 break;
             }
 
@@ -546,7 +546,7 @@ public final class MivavexController {
             red = buffer.get(pixelPos) & 0xFF;
             green = buffer.get(pixelPos + 1) & 0xFF;
             blue = buffer.get(pixelPos + 2) & 0xFF;
-            if(isBelowBlackLevel(red, green, blue)) {
+            if(reachesBlackLevel(red, green, blue)) {
                 break;
             }
         }
