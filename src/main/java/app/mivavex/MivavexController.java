@@ -696,7 +696,7 @@ public final class MivavexController {
 
 
     public static void setStaticColor(int color) {
-        int staticColor = ColorUtils.compositeColors(color, -1);
+        int staticColor = ColorUtils.compositeColors(color, Color.WHITE);
 
         int pointer = 0;
         for (int i = 0; i < MivavexController.ledCount; i++) {
@@ -741,7 +741,7 @@ public final class MivavexController {
         byte[] frame = new byte[MivavexController.frameHeader.length + (MivavexController.ledCount * 3)];
         System.arraycopy(MivavexController.frameHeader, 0, frame, 0, MivavexController.frameHeader.length);
         // Loop
-        int frameIndex = 6;
+        int frameIndex = MivavexController.frameHeader.length;
         int offset = 0;
         for (int i = 0; i < MivavexController.ledCount; i++) {
             // Get
@@ -803,7 +803,7 @@ public final class MivavexController {
 
             int clrProcessed = Color.HSVToColor(hsv);
 
-            clrProcessed = ColorUtils.compositeColors(clrProcessed, -1);
+            clrProcessed = ColorUtils.compositeColors(clrProcessed, Color.WHITE);
 
             // Follow RGB byte order
             switch (MivavexController.rgbByteOrder) {

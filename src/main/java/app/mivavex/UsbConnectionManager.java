@@ -40,7 +40,7 @@ public final class UsbConnectionManager {
         connected = false;
         usbReceiver = new ActionReceiver(1, this);
         this.service = service;
-        usbManager = (UsbManager) service.getSystemService("usb");
+        usbManager = (UsbManager) service.getSystemService(Context.USB_SERVICE);
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -93,9 +93,9 @@ public final class UsbConnectionManager {
                         }
                         try {
                             Intent intent = new Intent("com.zallaria.androidambiapp.usbservice.USB_PERMISSION");
-                            intent.setFlags(268435456);
-                            intent.setFlags(131072);
-                            PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 301989888);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
                             usbManager.requestPermission(device, broadcast);
                         } catch (Exception e) {
                             e.printStackTrace();

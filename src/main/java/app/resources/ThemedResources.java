@@ -42,7 +42,7 @@ public abstract class ThemedResources {
     }
 
     public static ColorStateList getColorStateList(Context context, int id) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(id);
         } else {
             synchronized (cacheLock) {
@@ -71,8 +71,8 @@ public abstract class ThemedResources {
             }
 
             resources.getValue(id, value, true);
-            // Plain color values (types 28..31) are left to the framework; others are inflated from XML.
-            if (value.type < 28 || value.type > 31) {
+            // Plain color values are left to the framework; others are inflated from XML.
+            if (value.type < TypedValue.TYPE_FIRST_COLOR_INT || value.type > TypedValue.TYPE_LAST_COLOR_INT) {
                 Resources xmlResources = context.getResources();
                 XmlResourceParser parser = xmlResources.getXml(id);
 

@@ -2,6 +2,7 @@ package app.mivavex.service;
 
 import android.app.Notification;
 import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.content.res.TypedArray;
 import android.graphics.Insets;
 import android.util.AttributeSet;
@@ -44,8 +45,8 @@ public abstract class CompatHelper {
      * The notification id is always 1, so each call replaces the same ongoing notification.
      */
     public static void startForegroundService(AmbiAppService ambiAppService, Notification notification) {
-        // 48 = connected device and media projection foreground service types
-        ambiAppService.startForeground(1, notification, 48);
+        ambiAppService.startForeground(1, notification,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
     }
 
     public static void setClippedToScreen(PopupWindow popupWindow) {

@@ -45,17 +45,17 @@ public final class LedUpdateTask extends TimerTask {
                         System.arraycopy(MivavexController.outputColors, 0, MivavexController.previousColors, 0, MivavexController.outputColors.length);
                         int index = 0;
                         for (int i = 0; i < MivavexController.ledCount; i++) {
-                            int srcPixel = android.graphics.Color.argb(0xff, MivavexController.previousColors[index], MivavexController.previousColors[index + 1], MivavexController.previousColors[index + 2]);
-                            int targetPixel = android.graphics.Color.argb(0xff, MivavexController.targetColors[index], MivavexController.targetColors[index + 1], MivavexController.targetColors[index + 2]);
+                            int srcPixel = Color.argb(0xff, MivavexController.previousColors[index], MivavexController.previousColors[index + 1], MivavexController.previousColors[index + 2]);
+                            int targetPixel = Color.argb(0xff, MivavexController.targetColors[index], MivavexController.targetColors[index + 1], MivavexController.targetColors[index + 2]);
 
                             // Calculate smoothing
                             targetPixel = ColorUtils.blendARGB(srcPixel, targetPixel, AmbiAppService.colorSmoothingValue);
                             // Compositing over opaque white keeps the alpha at 255 before the
                             // channels are split out.
-                            targetPixel = ColorUtils.compositeColors(targetPixel, 0xffffffff);
-                            MivavexController.outputColors[index] = android.graphics.Color.red(targetPixel);
-                            MivavexController.outputColors[index + 1] = android.graphics.Color.green(targetPixel);
-                            MivavexController.outputColors[index + 2] = android.graphics.Color.blue(targetPixel);
+                            targetPixel = ColorUtils.compositeColors(targetPixel, Color.WHITE);
+                            MivavexController.outputColors[index] = Color.red(targetPixel);
+                            MivavexController.outputColors[index + 1] = Color.green(targetPixel);
+                            MivavexController.outputColors[index + 2] = Color.blue(targetPixel);
 
                             index += 3;
                         }
@@ -104,8 +104,8 @@ public final class LedUpdateTask extends TimerTask {
                 int targetColor =  Color.argb(255, MivavexController.previousColors[index], MivavexController.previousColors[index+1], MivavexController.previousColors[index+2]);
                 // Every LED is mixed with the same hue at weight 0.1, so the strip moves toward it
                 // a little on each tick.
-                targetColor = ColorUtils.blendARGB(targetColor, ColorUtils.compositeColors(srcColor, 0xffffffff), 0.1f);
-                targetColor = ColorUtils.compositeColors(targetColor, 0xffffffff);
+                targetColor = ColorUtils.blendARGB(targetColor, ColorUtils.compositeColors(srcColor, Color.WHITE), 0.1f);
+                targetColor = ColorUtils.compositeColors(targetColor, Color.WHITE);
                 MivavexController.targetColors[index] = Color.red(targetColor);
                 MivavexController.targetColors[index + 1] = Color.green(targetColor);
                 MivavexController.targetColors[index + 2] = Color.blue(targetColor);

@@ -2,9 +2,11 @@ package app.mivavex.service;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.zallaria.androidambiapp.common.AmbiAppService;
@@ -19,7 +21,7 @@ import com.zallaria.androidambiapp.common.views.ProjectionHelperActivity;
  */
 public abstract class NotifyHelper {
     public static Notification.Builder setBadgeIconType(Notification.Builder builder) {
-        return builder.setBadgeIconType(0);
+        return builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
     }
 
     /**
@@ -34,19 +36,15 @@ public abstract class NotifyHelper {
      * The id here is the one that createNotificationBuilder passes.
      */
     public static NotificationChannel createNotificationChannel() {
-        // 4 = high importance
-        return new NotificationChannel("com.zallaria.androidambiapp.service", "Ambient Light Service", 4);
+        return new NotificationChannel("com.zallaria.androidambiapp.service", "Ambient Light Service", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void setGroupAlertBehavior(Notification.Builder builder) {
-        // Zero is the group alert behavior that lets every notification in the group alert.
-        builder.setGroupAlertBehavior(0);
+        builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
     }
 
     public static void setAutoSizeTextTypeUniformWithConfiguration(TextView textView, int autoSizeMinTextSize, int autoSizeMaxTextSize, int autoSizeStepGranularity) {
-        // The trailing zero is the size unit handed to the platform, so the three sizes are read
-        // in that unit.
-        textView.setAutoSizeTextTypeUniformWithConfiguration(autoSizeMinTextSize, autoSizeMaxTextSize, autoSizeStepGranularity, 0);
+        textView.setAutoSizeTextTypeUniformWithConfiguration(autoSizeMinTextSize, autoSizeMaxTextSize, autoSizeStepGranularity, TypedValue.COMPLEX_UNIT_PX);
     }
 
     public static void setFontVariationSettings(TextView textView, String fontVariationSettings) {
@@ -54,8 +52,7 @@ public abstract class NotifyHelper {
     }
 
     public static void setAutoSizeTextTypeUniformWithPresetSizes(TextView textView, int[] presetSizes) {
-        // The preset sizes are read in the unit given by the trailing zero.
-        textView.setAutoSizeTextTypeUniformWithPresetSizes(presetSizes, 0);
+        textView.setAutoSizeTextTypeUniformWithPresetSizes(presetSizes, TypedValue.COMPLEX_UNIT_PX);
     }
 
     // receivers are registered as not exported

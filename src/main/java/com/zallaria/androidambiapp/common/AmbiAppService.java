@@ -15,6 +15,7 @@ import app.mivavex.service.ServiceBinder;
 
 import androidx.core.graphics.ColorUtils;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -104,10 +105,9 @@ public class AmbiAppService extends Service {
         try {
             if (projectionManager != null) {
 
-                // The result code -1 is Activity.RESULT_OK. Passing a clone leaves
-                // projectionIntent unchanged, so the grant can be restored again on a later mode
-                // switch.
-                mediaProjection = projectionManager.getMediaProjection(-1, (Intent) projectionIntent.clone());
+                // Passing a clone leaves projectionIntent unchanged, so the grant can be restored
+                // again on a later mode switch.
+                mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, (Intent) projectionIntent.clone());
 
                 if (mediaProjection != null) {
                     Log.d(TAG, "readPermissionObject: Media projection started");
@@ -281,8 +281,7 @@ public class AmbiAppService extends Service {
                 // Lightness is the brightness times 0.02, e.g. 50 gives 1.0 and 25 gives 0.5.
                 hsl[2] = colorBrightness * 0.02f;
 
-                // -1 is opaque white (0xFFFFFFFF) as the second color for compositing.
-                MivavexController.setStaticColor(ColorUtils.compositeColors(ColorUtils.HSLToColor(hsl), -1));
+                MivavexController.setStaticColor(ColorUtils.compositeColors(ColorUtils.HSLToColor(hsl), Color.WHITE));
             }
         } catch (Exception exception) {
             exception.printStackTrace();

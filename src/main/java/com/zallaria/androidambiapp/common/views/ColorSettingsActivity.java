@@ -7,6 +7,7 @@ import app.ui.listeners.ColorSettingsUpdater;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -84,7 +85,7 @@ public class ColorSettingsActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
 
         //Check is TV
-        if(getPackageManager().hasSystemFeature("android.hardware.type.television") || getPackageManager().hasSystemFeature("android.software.leanback")) {
+        if(getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION) || getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
             //TV
             this.setTheme(R.style.ColorSettingsTV);
         } else {
@@ -175,9 +176,8 @@ public class ColorSettingsActivity extends Activity {
         zone11Seek.setOnSeekBarChangeListener(new ColorSeekListener(this, 7));
         //EFFECT
         selectedEffect = effectSelected;
-        // The loop bound must equal effectNames.length. If no name matches, the index stays 0
-        // while the text still shows the stored string.
-        for (int i = 0;i < 8;i++) {
+        // If no name matches, the index stays 0 while the text still shows the stored string.
+        for (int i = 0;i < effectNames.length;i++) {
             if(selectedEffect.equals(effectNames[i])){
                 effectIndex = i;
             }
@@ -186,9 +186,8 @@ public class ColorSettingsActivity extends Activity {
         effectText.setText(selectedEffect);
         //COLOR TEST
         selectedColorTest = colorTestSelected;
-        // The loop bound must equal colorTestNames.length (26). An unmatched value leaves the
-        // index at 0, which selects the "none" background.
-        for (int i = 0;i < 26;i++) {
+        // An unmatched value leaves the index at 0, which selects the "none" background.
+        for (int i = 0;i < colorTestNames.length;i++) {
             if(selectedColorTest.equals(colorTestNames[i])){
                 colorTestIndex = i;
             }
@@ -200,9 +199,8 @@ public class ColorSettingsActivity extends Activity {
         updateColorTestBackground();
         //BLACK BORDER
         selectedBlackLevel = blackBorderDetection;
-        // The loop bound must equal blackLevelNames.length (8). An unmatched value leaves the
-        // index at 0.
-        for (int i = 0;i < 8;i++) {
+        // An unmatched value leaves the index at 0.
+        for (int i = 0;i < blackLevelNames.length;i++) {
             if(selectedBlackLevel.equals(blackLevelNames[i])){
                 blackLevelIndex = i;
             }
@@ -211,9 +209,8 @@ public class ColorSettingsActivity extends Activity {
         blackLevelText.setText(selectedBlackLevel);
         //SMOOTHING SETTINGS
         selectedSmoothLevel = colorSmoothLevel;
-        // The loop bound must equal smoothLevelNames.length (6). An unmatched value leaves the
-        // index at 0.
-        for (int i = 0;i < 6;i++) {
+        // An unmatched value leaves the index at 0.
+        for (int i = 0;i < smoothLevelNames.length;i++) {
             if(selectedSmoothLevel.equals(smoothLevelNames[i])){
                 smoothLevelIndex = i;
             }

@@ -4,6 +4,7 @@ import app.ui.listeners.WebUrlClient;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -41,7 +42,7 @@ public class WebActivity extends Activity {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		// Zero alpha makes the view transparent, so the themed background shows through.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl("https://vendor.example");
 		// The client is set after loadUrl, but page navigation still goes through it.
 		webView.setWebViewClient(new WebUrlClient());
