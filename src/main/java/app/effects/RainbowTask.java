@@ -11,7 +11,7 @@ import androidx.core.graphics.ColorUtils;
  * Rainbow (mode 0) and spectrum (mode 1) color cycle animation task.
  */
 public final class RainbowTask extends TimerTask {
-    public final Object owner;
+    public final ColorCycleController owner;
     public final int mode;
     public final int[] rgb = new int[3];
     public int hue;
@@ -39,7 +39,7 @@ public final class RainbowTask extends TimerTask {
                 int byteOffset = 0;
                 int ledIndex = 0;
                 while (ledIndex < MivavexController.ledCount) {
-                    ColorCycleController controller = (ColorCycleController) this.owner;
+                    ColorCycleController controller = this.owner;
                     if (!controller.reverse) {
                         // Each LED gets a hue spread across span plus the scrolling offset,
                         // wrapped to 0..span - 1; e.g. span 255, 60 LEDs, LED 30, offset 10
@@ -49,8 +49,7 @@ public final class RainbowTask extends TimerTask {
                         this.hue = Math.floorMod(((controller.span * ledIndex) / MivavexController.ledCount) - controller.offset, controller.span);
                     }
 
-                    ColorCycleController controller1 = (ColorCycleController) this.owner;
-                    int span = controller1.span;
+                    int span = controller.span;
                     // Segments are thirds of span, so channel values reach 255 only when span is
                     // about 255.
                     if (this.hue < span / 3) {
@@ -83,7 +82,7 @@ public final class RainbowTask extends TimerTask {
                     ledIndex++;
                 }
 
-                final ColorCycleController controller = (ColorCycleController) this.owner;
+                final ColorCycleController controller = this.owner;
                 // Offset runs 0..span inclusive, then wraps.
                 if (controller.offset >= controller.span) {
                     controller.offset = 0;
@@ -97,16 +96,15 @@ public final class RainbowTask extends TimerTask {
                 int byteOffset = 0;
                 int ledIndex = 0;
                 while (ledIndex < MivavexController.ledCount) {
-                    ColorCycleController controller = (ColorCycleController) this.owner;
+                    ColorCycleController controller = this.owner;
                     if (!controller.reverse) {
                         this.hue = Math.floorMod(((controller.span * ledIndex) / MivavexController.ledCount) + controller.offset, controller.span);
                     } else {
                         this.hue = Math.floorMod(((controller.span * ledIndex) / MivavexController.ledCount) - controller.offset, controller.span);
                     }
 
-                    ColorCycleController controller2 = (ColorCycleController) this.owner;
                     // Twelve equal bands; with span 255 each is 21 hue steps wide.
-                    int rgbSplit = controller2.span / 12;
+                    int rgbSplit = controller.span / 12;
                     // Hues at or above 12 * rgbSplit take the last band.
                     if (this.hue < rgbSplit) {
                         this.rgb[0] = 0xFF;
@@ -181,11 +179,11 @@ public final class RainbowTask extends TimerTask {
                     ledIndex++;
                 }
 
-                final ColorCycleController controller2 = (ColorCycleController) this.owner;
-                if (controller2.offset >= controller2.span) {
-                    controller2.offset = 0;
+                final ColorCycleController controller = this.owner;
+                if (controller.offset >= controller.span) {
+                    controller.offset = 0;
                 } else {
-                    controller2.offset++;
+                    controller.offset++;
                 }
             }
         }

@@ -15,7 +15,6 @@ public final class SerialConnectThread extends Thread {
     @Override
     public final void run() {
         int baudRate = MivavexController.baudRate;
-        UsbConnectionManager manager = this.manager;
         if (baudRate != 0) {
             try {
                 SerialDriver serialDriver = SerialDriver.create(UsbConnectionManager.device, UsbConnectionManager.connection);
@@ -32,9 +31,8 @@ public final class SerialConnectThread extends Thread {
                         String str = "";
                         for (int i = 0; !manager.connected && i < 10; i++) {
                             int count = UsbConnectionManager.driver.read(buffer);
-                            String received = str + new String(buffer, 0, count).trim();
-                            str = received;
-                            if (received.contains("Ada")) {
+                            str += new String(buffer, 0, count).trim();
+                            if (str.contains("Ada")) {
                                 manager.connected = true;
                                 Intent intent = new Intent("com.zallaria.androidambiapp.SERIAL_PORT_CONNECTED");
                                 manager.service.sendBroadcast(intent);

@@ -33,7 +33,7 @@ public final class UdpConnection {
         // A baud rate of 0 selects UDP instead of the serial connection
         if (MivavexController.baudRate == 0) {
             if (!running) {
-                new UdpReceiveTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new UdpReceiveTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;
             }
             return;

@@ -19,12 +19,11 @@ public final class UdpReceiveTask extends AsyncTask {
     public final Object doInBackground(Object[] params) {
         byte[] buffer = new byte[10];
         DatagramPacket datagramPacket = new DatagramPacket(buffer, 10);
-        UdpConnection udpConnection = connection;
-        udpConnection.running = true;
+        connection.running = true;
         DatagramSocket datagramSocket = null;
         // Listen on port 8888 for the device's "Ada_" announcement; the reply goes to its port minus one
-        while (udpConnection.running) {
-            int timeout = udpConnection.timeout;
+        while (connection.running) {
+            int timeout = connection.timeout;
             try {
                 if (datagramSocket == null) {
                     datagramSocket = new DatagramSocket(8888);
@@ -32,19 +31,18 @@ public final class UdpReceiveTask extends AsyncTask {
                 datagramSocket.setSoTimeout(timeout);
                 datagramSocket.receive(datagramPacket);
                 if (datagramPacket.getLength() > 0 && new String(buffer, 0, datagramPacket.getLength()).contains("Ada_")) {
-                    new String(buffer, 4, datagramPacket.getLength() - 4);
-                    udpConnection.lastReceiveTime = System.currentTimeMillis();
-                    udpConnection.address = datagramPacket.getAddress();
-                    udpConnection.port = datagramPacket.getPort() - 1;
-                    if (!udpConnection.connected) {
-                        udpConnection.connected = true;
+                    connection.lastReceiveTime = System.currentTimeMillis();
+                    connection.address = datagramPacket.getAddress();
+                    connection.port = datagramPacket.getPort() - 1;
+                    if (!connection.connected) {
+                        connection.connected = true;
                         Intent intent = new Intent("com.zallaria.androidambiapp.ACTION_UDP_CONNECTED");
                         UdpConnection.service.sendBroadcast(intent);
                     }
                 }
             } catch (SocketTimeoutException e) {
-                if (System.currentTimeMillis() - udpConnection.lastReceiveTime >= timeout) {
-                    UdpConnection.resetConnection(udpConnection);
+                if (System.currentTimeMillis() - connection.lastReceiveTime >= timeout) {
+                    UdpConnection.resetConnection(connection);
                 }
             } catch (IOException e) {
                 // A socket that could not be made is tried again after the listener's wait, not

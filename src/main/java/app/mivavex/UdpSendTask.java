@@ -16,26 +16,24 @@ public final class UdpSendTask extends AsyncTask {
 
     @Override
     public final Object doInBackground(Object[] params) {
-        UdpConnection udpConnection = this.connection;
-        if (udpConnection.address == null || udpConnection.port <= 0) {
+        if (connection.address == null || connection.port <= 0) {
             return null;
         }
-        byte[] payload = this.data;
-        if (payload.length > 0) {
+        if (data.length > 0) {
             DatagramSocket datagramSocket = null;
             try {
                 try {
                     // Each send binds the next local port, wrapping back to 10000 after 20000
-                    int lastPort = udpConnection.sendPort;
+                    int lastPort = connection.sendPort;
                     if (lastPort < 20000) {
                         int nextPort = lastPort + 1;
-                        udpConnection.sendPort = nextPort;
+                        connection.sendPort = nextPort;
                         datagramSocket = new DatagramSocket(nextPort);
                     } else {
-                        udpConnection.sendPort = 10000;
-                        datagramSocket = new DatagramSocket(udpConnection.sendPort);
+                        connection.sendPort = 10000;
+                        datagramSocket = new DatagramSocket(connection.sendPort);
                     }
-                    DatagramPacket datagramPacket = new DatagramPacket(payload, payload.length, udpConnection.address, udpConnection.port);
+                    DatagramPacket datagramPacket = new DatagramPacket(data, data.length, connection.address, connection.port);
                     datagramSocket.setBroadcast(false);
                     datagramSocket.send(datagramPacket);
                 } catch (Exception e) {

@@ -124,14 +124,12 @@ public final class UsbConnectionManager {
 
     public final void disconnect() {
         try {
-            SerialDriver currentDriver = driver;
-            if (currentDriver != null) {
-                currentDriver.close();
+            if (driver != null) {
+                driver.close();
                 driver = null;
             }
-            UsbDeviceConnection usbDeviceConnection = connection;
-            if (usbDeviceConnection != null) {
-                usbDeviceConnection.close();
+            if (connection != null) {
+                connection.close();
                 connection = null;
             }
             if (device != null) {

@@ -21,71 +21,63 @@ public final class ColorSettingsUpdater implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                final String progressString = Integer.toString(MivavexController.blackThreshold);
-                // The int is written out as a string and parsed back, which gives the same value,
-                // so the save and assignment below store what is already held.
-                final int progressInt = Integer.parseInt(progressString);
-                MivavexController.saveInt("color_correction_black_threshold_int", progressInt, MivavexController.preferences);
-                MivavexController.blackThreshold = progressInt;
+                final int progress = MivavexController.blackThreshold;
+                // The save and assignment below store what is already held.
+                MivavexController.saveInt("color_correction_black_threshold_int", progress, MivavexController.preferences);
+                MivavexController.blackThreshold = progress;
                 // setProgress fires ColorSeekListener.onProgressChanged when the value changes,
                 // which saves the value again and sets the thumb to 1 or 2.
-                activity.zone5Seek.setProgress(Integer.parseInt(progressString));
+                activity.zone5Seek.setProgress(progress);
                 // Thumb style 0 is set after setProgress, so it replaces whatever style the seek
                 // listener just set.
                 activity.setSeekBarThumb(activity.zone5Seek, 0);
                 break;
             }
             case 1: {
-                final String progressString = Integer.toString(MivavexController.redBalance);
-                final int progressInt = Integer.parseInt(progressString);
-                MivavexController.saveInt("color_correction_red_balance_int", progressInt, MivavexController.preferences);
-                MivavexController.redBalance = progressInt;
-                activity.zone6Seek.setProgress(Integer.parseInt(progressString));
+                final int progress = MivavexController.redBalance;
+                MivavexController.saveInt("color_correction_red_balance_int", progress, MivavexController.preferences);
+                MivavexController.redBalance = progress;
+                activity.zone6Seek.setProgress(progress);
                 activity.setSeekBarThumb(activity.zone6Seek, 0);
                 break;
             }
             case 2: {
-                final String progressString = Integer.toString(MivavexController.greenBalance);
-                final int progressInt = Integer.parseInt(progressString);
-                MivavexController.saveInt("color_correction_green_balance_int", progressInt, MivavexController.preferences);
-                MivavexController.greenBalance = progressInt;
-                activity.zone7Seek.setProgress(Integer.parseInt(progressString));
+                final int progress = MivavexController.greenBalance;
+                MivavexController.saveInt("color_correction_green_balance_int", progress, MivavexController.preferences);
+                MivavexController.greenBalance = progress;
+                activity.zone7Seek.setProgress(progress);
                 activity.setSeekBarThumb(activity.zone7Seek, 0);
                 break;
             }
             case 3: {
-                final String progressString = Integer.toString(MivavexController.blueBalance);
-                final int progressInt = Integer.parseInt(progressString);
-                MivavexController.saveInt("color_correction_blue_balance_int", progressInt, MivavexController.preferences);
-                MivavexController.blueBalance = progressInt;
-                activity.zone8Seek.setProgress(Integer.parseInt(progressString));
+                final int progress = MivavexController.blueBalance;
+                MivavexController.saveInt("color_correction_blue_balance_int", progress, MivavexController.preferences);
+                MivavexController.blueBalance = progress;
+                activity.zone8Seek.setProgress(progress);
                 activity.setSeekBarThumb(activity.zone8Seek, 0);
                 break;
             }
             case 4: {
-                final String progressString = Integer.toString(MivavexController.redGamma);
-                final int progressInt = Integer.parseInt(progressString);
-                MivavexController.saveInt("color_correction_red_gamma_int", progressInt, MivavexController.preferences);
-                MivavexController.redGamma = progressInt;
-                activity.zone9Seek.setProgress(Integer.parseInt(progressString));
+                final int progress = MivavexController.redGamma;
+                MivavexController.saveInt("color_correction_red_gamma_int", progress, MivavexController.preferences);
+                MivavexController.redGamma = progress;
+                activity.zone9Seek.setProgress(progress);
                 activity.setSeekBarThumb(activity.zone9Seek, 0);
                 break;
             }
             case 5: {
-                final String progressString = Integer.toString(MivavexController.greenGamma);
-                final int progressInt = Integer.parseInt(progressString);
-                MivavexController.saveInt("color_correction_green_gamma_int", progressInt, MivavexController.preferences);
-                MivavexController.greenGamma = progressInt;
-                activity.zone10Seek.setProgress(Integer.parseInt(progressString));
+                final int progress = MivavexController.greenGamma;
+                MivavexController.saveInt("color_correction_green_gamma_int", progress, MivavexController.preferences);
+                MivavexController.greenGamma = progress;
+                activity.zone10Seek.setProgress(progress);
                 activity.setSeekBarThumb(activity.zone10Seek, 0);
                 break;
             }
             case 6: {
-                final String progressString = Integer.toString(MivavexController.blueGamma);
-                final int progressInt = Integer.parseInt(progressString);
-                MivavexController.saveInt("color_correction_blue_gamma_int", progressInt, MivavexController.preferences);
-                MivavexController.blueGamma = progressInt;
-                activity.zone11Seek.setProgress(Integer.parseInt(progressString));
+                final int progress = MivavexController.blueGamma;
+                MivavexController.saveInt("color_correction_blue_gamma_int", progress, MivavexController.preferences);
+                MivavexController.blueGamma = progress;
+                activity.zone11Seek.setProgress(progress);
                 activity.setSeekBarThumb(activity.zone11Seek, 0);
                 break;
             }
@@ -114,21 +106,19 @@ public final class ColorSettingsUpdater implements Runnable {
                 break;
             }
             case 10: {
-                final String progressString = Integer.toString(MivavexController.saturation);
-                final int progressInt = Integer.parseInt(progressString);
-                MivavexController.saveInt("color_correction_saturation_int", progressInt, MivavexController.preferences);
-                MivavexController.saturation = progressInt;
-                activity.zone3Seek.setProgress(Integer.parseInt(progressString));
+                final int progress = MivavexController.saturation;
+                MivavexController.saveInt("color_correction_saturation_int", progress, MivavexController.preferences);
+                MivavexController.saturation = progress;
+                activity.zone3Seek.setProgress(progress);
                 activity.setSeekBarThumb(activity.zone3Seek, 0);
                 break;
             }
             // Any kind other than 0 to 10 resets the brightness bar.
             default: {
-                final String progressString = Integer.toString(MivavexController.brightness);
-                final int progressInt = Integer.parseInt(progressString);
-                MivavexController.saveInt("color_correction_brightness_int", progressInt, MivavexController.preferences);
-                MivavexController.brightness = progressInt;
-                activity.zone4Seek.setProgress(Integer.parseInt(progressString));
+                final int progress = MivavexController.brightness;
+                MivavexController.saveInt("color_correction_brightness_int", progress, MivavexController.preferences);
+                MivavexController.brightness = progress;
+                activity.zone4Seek.setProgress(progress);
                 activity.setSeekBarThumb(activity.zone4Seek, 0);
                 break;
             }

@@ -182,7 +182,7 @@ public class ColorSettingsActivity extends Activity {
                 effectIndex = i;
             }
         }
-        effectText = (TextView) findViewById(R.id.textVolumeCurrent);
+        effectText = findViewById(R.id.textVolumeCurrent);
         effectText.setText(selectedEffect);
         //COLOR TEST
         selectedColorTest = colorTestSelected;
@@ -192,7 +192,7 @@ public class ColorSettingsActivity extends Activity {
                 colorTestIndex = i;
             }
         }
-        colorTestText = (TextView) findViewById(R.id.textColorTestCurrent);
+        colorTestText = findViewById(R.id.textColorTestCurrent);
         colorTestText.setText(selectedColorTest);
         // Called only after colorTestIndex is resolved, so the background matches the saved
         // selection.
@@ -205,7 +205,7 @@ public class ColorSettingsActivity extends Activity {
                 blackLevelIndex = i;
             }
         }
-        blackLevelText = (TextView) findViewById(R.id.textVolumeCurrent1);
+        blackLevelText = findViewById(R.id.textVolumeCurrent1);
         blackLevelText.setText(selectedBlackLevel);
         //SMOOTHING SETTINGS
         selectedSmoothLevel = colorSmoothLevel;
@@ -215,7 +215,7 @@ public class ColorSettingsActivity extends Activity {
                 smoothLevelIndex = i;
             }
         }
-        smoothLevelText = (TextView) findViewById(R.id.textColorSmoothLevelCurrent);
+        smoothLevelText = findViewById(R.id.textColorSmoothLevelCurrent);
         smoothLevelText.setText(selectedSmoothLevel);
     }
 

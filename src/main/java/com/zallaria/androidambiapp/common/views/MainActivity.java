@@ -127,8 +127,6 @@ public class MainActivity extends Activity {
 		try {
 			registerReceivers();
 
-			final AmbiServiceConnection serviceConnectionListener = this.serviceConnection;
-
 
 			try {
 				// The service is started explicitly so that it keeps running after this screen
@@ -147,7 +145,7 @@ public class MainActivity extends Activity {
 				}
 
 				Intent intentService = new Intent(this, AmbiAppService.class);
-				bindService(intentService, serviceConnectionListener, Context.BIND_AUTO_CREATE);
+				bindService(intentService, serviceConnection, Context.BIND_AUTO_CREATE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 
 import com.zallaria.androidambiapp.R;
 import com.zallaria.androidambiapp.common.AmbiAppService;
@@ -60,9 +59,6 @@ public class ProjectionHelperActivity extends Activity {
 		setContentView(R.layout.activity_projection_helper);
 
 		hostActivity = this;
-
-		Handler mHandler = new Handler();
-
 	}
 
 	@Override
@@ -98,8 +94,6 @@ public class ProjectionHelperActivity extends Activity {
 			hostActivity.registerReceiver(projectionReceiver, intent);
 		}
 
-		final AmbiServiceConnection serviceConnectionListener = this.serviceConnection;
-
 		if (!AmbiAppService.running) {
 			final Intent intentS = new Intent(this, AmbiAppService.class);
 
@@ -111,7 +105,7 @@ public class ProjectionHelperActivity extends Activity {
 		}
 
 		Intent intentService = new Intent(this, AmbiAppService.class);
-		bindService(intentService, serviceConnectionListener, Context.BIND_AUTO_CREATE);
+		bindService(intentService, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
