@@ -125,7 +125,9 @@ public class UsbLinkTest extends AppHost {
         startApp();
         answerPermission(true);
         waitUntilSent("com.zallaria.androidambiapp.USB_NOT_SUPPORTED");
-        assertEquals("USB device not supported", ShadowToast.getTextOfLatestToast());
+        // The receiver runs once the USB thread has handed the broadcast to the main looper
+        waitUntil("the toast was not shown",
+                () -> "USB device not supported".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(AmbiAppService.serviceEnabled);
     }
 

@@ -107,8 +107,9 @@ public abstract class AppHost {
     /** Whether the app has broadcast this action. */
     protected boolean sent(String action) {
         idle();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
+        // A copy, since the app's threads may broadcast meanwhile
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+            if (intent != null && action.equals(intent.getAction())) {
                 return true;
             }
         }
