@@ -159,29 +159,29 @@ public class MainActivity extends Activity {
 	 * must be added here or the receiver never sees it.
 	 */
 	public final void registerReceivers() {
-		final IntentFilter intent = new IntentFilter();
-		intent.addAction("com.zallaria.androidambiapp.SERIAL_PORT_CONNECTED");
-		intent.addAction("com.zallaria.androidambiapp.SERIAL_PORT_NOT_CONNECTED");
-		intent.addAction("com.zallaria.androidambiapp.ACTION_UDP_CONNECTED");
-		intent.addAction("com.zallaria.androidambiapp.ACTION_UDP_NOT_CONNECTED");
-		intent.addAction("com.zallaria.androidambiapp.NO_USB");
-		intent.addAction("com.zallaria.androidambiapp.USB_DISCONNECTED");
-		intent.addAction("com.zallaria.androidambiapp.USB_CONNECTED");
-		intent.addAction("com.zallaria.androidambiapp.USB_NOT_SUPPORTED");
-		intent.addAction("com.zallaria.androidambiapp.USB_PERMISSION_NOT_GRANTED");
-		intent.addAction("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_NOT_CONNECTED");
-		intent.addAction("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_CONNECTED");
-		intent.addAction("com.zallaria.androidambiapp.PROJECTION_STARTED");
-		intent.addAction("com.zallaria.androidambiapp.PROJECTION_STOPED");
-		intent.addAction("com.zallaria.androidambiapp.EFFECT_STARTED");
-		intent.addAction("com.zallaria.androidambiapp.EFFECT_STOPED");
-		intent.addAction("com.zallaria.androidambiapp.COLOR_STARTED");
-		intent.addAction("com.zallaria.androidambiapp.COLOR_STOPED");
-		intent.addAction("com.zallaria.androidambiapp.CLOSE_HELPER");
+		final IntentFilter filter = new IntentFilter();
+		filter.addAction("com.zallaria.androidambiapp.SERIAL_PORT_CONNECTED");
+		filter.addAction("com.zallaria.androidambiapp.SERIAL_PORT_NOT_CONNECTED");
+		filter.addAction("com.zallaria.androidambiapp.ACTION_UDP_CONNECTED");
+		filter.addAction("com.zallaria.androidambiapp.ACTION_UDP_NOT_CONNECTED");
+		filter.addAction("com.zallaria.androidambiapp.NO_USB");
+		filter.addAction("com.zallaria.androidambiapp.USB_DISCONNECTED");
+		filter.addAction("com.zallaria.androidambiapp.USB_CONNECTED");
+		filter.addAction("com.zallaria.androidambiapp.USB_NOT_SUPPORTED");
+		filter.addAction("com.zallaria.androidambiapp.USB_PERMISSION_NOT_GRANTED");
+		filter.addAction("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_NOT_CONNECTED");
+		filter.addAction("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_CONNECTED");
+		filter.addAction("com.zallaria.androidambiapp.PROJECTION_STARTED");
+		filter.addAction("com.zallaria.androidambiapp.PROJECTION_STOPED");
+		filter.addAction("com.zallaria.androidambiapp.EFFECT_STARTED");
+		filter.addAction("com.zallaria.androidambiapp.EFFECT_STOPED");
+		filter.addAction("com.zallaria.androidambiapp.COLOR_STARTED");
+		filter.addAction("com.zallaria.androidambiapp.COLOR_STOPED");
+		filter.addAction("com.zallaria.androidambiapp.CLOSE_HELPER");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotifyHelper.registerReceiver(hostActivity, receiver, intent);
+			NotifyHelper.registerReceiver(hostActivity, receiver, filter);
 		} else {
-			hostActivity.registerReceiver(receiver, intent);
+			hostActivity.registerReceiver(receiver, filter);
 
 		}
 	}

@@ -84,14 +84,14 @@ public class ProjectionHelperActivity extends Activity {
 	public final void onResume() {
 		super.onResume();
 
-		final IntentFilter intent = new IntentFilter();
-		intent.addAction("com.zallaria.androidambiapp.PROJECTION_STARTED");
-		intent.addAction("com.zallaria.androidambiapp.CLOSE_HELPER");
+		final IntentFilter filter = new IntentFilter();
+		filter.addAction("com.zallaria.androidambiapp.PROJECTION_STARTED");
+		filter.addAction("com.zallaria.androidambiapp.CLOSE_HELPER");
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotifyHelper.registerReceiver(hostActivity, projectionReceiver, intent);
+			NotifyHelper.registerReceiver(hostActivity, projectionReceiver, filter);
 		} else {
-			hostActivity.registerReceiver(projectionReceiver, intent);
+			hostActivity.registerReceiver(projectionReceiver, filter);
 		}
 
 		if (!AmbiAppService.running) {
