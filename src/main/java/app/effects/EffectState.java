@@ -3,7 +3,7 @@ package app.effects;
 import java.util.Timer;
 
 /**
- * State for the sparkle effect animation.
+ * State for the sparkle and stripe effect animations.
  */
 public final class EffectState {
     /**

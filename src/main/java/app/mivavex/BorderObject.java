@@ -9,17 +9,11 @@ public final class BorderObject {
     public final int hash;
 
     public BorderObject(int horizontalBorderIndex, int verticalBorderIndex) {
-        boolean z;
         this.horizontalBorderIndex = horizontalBorderIndex;
         this.verticalBorderIndex = verticalBorderIndex;
         // An index of -1 marks an unknown border
-        if (horizontalBorderIndex == -1 || verticalBorderIndex == -1) {
-            z = false;
-        } else {
-            z = true;
-        }
-        this.known = z;
-        this.hash = Objects.hash(Boolean.valueOf(z), Integer.valueOf(horizontalBorderIndex), Integer.valueOf(verticalBorderIndex));
+        this.known = horizontalBorderIndex != -1 && verticalBorderIndex != -1;
+        this.hash = Objects.hash(known, horizontalBorderIndex, verticalBorderIndex);
     }
 
     @Override

@@ -860,7 +860,6 @@ public final class MivavexController {
         if (tail == head - 1) {
             throw new BufferOverflowException();
         }
-        queue.tail = tail + 1;
         Object[] items = (Object[]) queue.elements;
         items[tail] = frame;
         queue.tail = (tail + 1) % items.length;
@@ -868,7 +867,6 @@ public final class MivavexController {
         if ((head > queue.tail ? head - items.length : head) >= queue.tail - queue.delay) {
             throw new BufferUnderflowException();
         }
-        queue.head = head + 1;
         Object delayedFrame = items[head];
         queue.head = (head + 1) % items.length;
         return (byte[]) delayedFrame;

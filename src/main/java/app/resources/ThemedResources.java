@@ -19,19 +19,19 @@ import java.util.WeakHashMap;
  * Color state list lookup with a per-context cache, used only below API 23.
  */
 public abstract class ThemedResources {
-    public static final ThreadLocal typedValueCache = new ThreadLocal();
+    public static final ThreadLocal<TypedValue> typedValueCache = new ThreadLocal<>();
     /**
      * Keys are weak, so a destroyed Context drops its entries. Every access goes through
      * cacheLock.
      */
-    public static final WeakHashMap colorStateListCache = new WeakHashMap(0);
+    public static final WeakHashMap<Context, SparseArray<ColorStateListEntry>> colorStateListCache = new WeakHashMap<>(0);
     public static final Object cacheLock = new Object();
 
     public static void cacheColorStateList(Context context, int id, ColorStateList list) {
         synchronized (cacheLock) {
-            SparseArray entries = (SparseArray) colorStateListCache.get(context);
+            SparseArray<ColorStateListEntry> entries = colorStateListCache.get(context);
             if (entries == null) {
-                entries = new SparseArray();
+                entries = new SparseArray<>();
                 colorStateListCache.put(context, entries);
             }
 
@@ -46,9 +46,9 @@ public abstract class ThemedResources {
             return context.getColorStateList(id);
         } else {
             synchronized (cacheLock) {
-                SparseArray entries = (SparseArray) colorStateListCache.get(context);
+                SparseArray<ColorStateListEntry> entries = colorStateListCache.get(context);
                 if (entries != null && entries.size() > 0) {
-                    ColorStateListEntry entry = (ColorStateListEntry) entries.get(id);
+                    ColorStateListEntry entry = entries.get(id);
                     if (entry != null) {
                         // An entry made under an older configuration is removed and the list is
                         // inflated again.
@@ -65,7 +65,7 @@ public abstract class ThemedResources {
             Resources resources = context.getResources();
             TypedValue value;
             // Each thread reuses one TypedValue to avoid allocating one per lookup.
-            if ((value = (TypedValue) typedValueCache.get()) == null) {
+            if ((value = typedValueCache.get()) == null) {
                 value = new TypedValue();
                 typedValueCache.set(value);
             }

@@ -163,19 +163,9 @@ public final class ColorSeekListener implements SeekBar.OnSeekBarChangeListener 
      */
     @Override
     public final void onStartTrackingTouch(final SeekBar seekBar) {
-        switch (kind) {
-            default: {
-                break;
-            }
-        }
     }
 
     @Override
     public final void onStopTrackingTouch(final SeekBar seekBar) {
-        switch (kind) {
-            default: {
-                break;
-            }
-        }
     }
 }
