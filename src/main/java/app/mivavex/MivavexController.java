@@ -302,28 +302,28 @@ public final class MivavexController {
         int currentRow = 0;
 
         // The edges are concatenated in clockwise order: top, right, bottom, left.
-        int[][] clonedPr = topLedRegionPTable;
-        System.arraycopy(clonedPr, 0, tmpPLedRegionMap, currentRow, clonedPr.length);
-        currentRow = clonedPr.length;
-        clonedPr = rightLedRegionPTable;
-        System.arraycopy(clonedPr, 0, tmpPLedRegionMap, currentRow, clonedPr.length);
-        currentRow += clonedPr.length;
-        clonedPr = bottomLedRegionPTable;
-        System.arraycopy(clonedPr, 0, tmpPLedRegionMap, currentRow, clonedPr.length);
-        currentRow += clonedPr.length;
-        clonedPr = leftLedRegionPTable;
-        System.arraycopy(clonedPr, 0, tmpPLedRegionMap, currentRow, clonedPr.length);
+        int[][] edgeTable = topLedRegionPTable;
+        System.arraycopy(edgeTable, 0, tmpPLedRegionMap, currentRow, edgeTable.length);
+        currentRow = edgeTable.length;
+        edgeTable = rightLedRegionPTable;
+        System.arraycopy(edgeTable, 0, tmpPLedRegionMap, currentRow, edgeTable.length);
+        currentRow += edgeTable.length;
+        edgeTable = bottomLedRegionPTable;
+        System.arraycopy(edgeTable, 0, tmpPLedRegionMap, currentRow, edgeTable.length);
+        currentRow += edgeTable.length;
+        edgeTable = leftLedRegionPTable;
+        System.arraycopy(edgeTable, 0, tmpPLedRegionMap, currentRow, edgeTable.length);
 
         // 1st LED offset: rotate the table
-        int[][] clonedPs = new int[Math.abs(MivavexController.firstLedOffset)][7];
+        int[][] wrappedRows = new int[Math.abs(MivavexController.firstLedOffset)][7];
         if (MivavexController.firstLedOffset < 0) {
-            System.arraycopy(tmpPLedRegionMap, 0 + tmpPLedRegionMap.length - Math.abs(MivavexController.firstLedOffset), clonedPs, 0, Math.abs(MivavexController.firstLedOffset));
+            System.arraycopy(tmpPLedRegionMap, tmpPLedRegionMap.length - Math.abs(MivavexController.firstLedOffset), wrappedRows, 0, Math.abs(MivavexController.firstLedOffset));
             System.arraycopy(tmpPLedRegionMap, 0, tmpPLedRegionMap, Math.abs(MivavexController.firstLedOffset), tmpPLedRegionMap.length - Math.abs(MivavexController.firstLedOffset));
-            System.arraycopy(clonedPs, 0, tmpPLedRegionMap, 0, Math.abs(MivavexController.firstLedOffset));
+            System.arraycopy(wrappedRows, 0, tmpPLedRegionMap, 0, Math.abs(MivavexController.firstLedOffset));
         } else if (MivavexController.firstLedOffset > 0) {
-            System.arraycopy(tmpPLedRegionMap, 0, clonedPs, 0, Math.abs(MivavexController.firstLedOffset));
+            System.arraycopy(tmpPLedRegionMap, 0, wrappedRows, 0, Math.abs(MivavexController.firstLedOffset));
             System.arraycopy(tmpPLedRegionMap, Math.abs(MivavexController.firstLedOffset), tmpPLedRegionMap, 0, tmpPLedRegionMap.length - Math.abs(MivavexController.firstLedOffset));
-            System.arraycopy(clonedPs, 0, tmpPLedRegionMap, tmpPLedRegionMap.length - Math.abs(MivavexController.firstLedOffset), Math.abs(MivavexController.firstLedOffset));
+            System.arraycopy(wrappedRows, 0, tmpPLedRegionMap, tmpPLedRegionMap.length - Math.abs(MivavexController.firstLedOffset), Math.abs(MivavexController.firstLedOffset));
         }
         // Reversal happens after the rotation, so the offset is always counted in clockwise order.
         // The reversed table shares the same row arrays.
