@@ -54,11 +54,11 @@ public class WifiLinkTest extends AppHost {
     public void listeningButtonsStopAndStartTheLink() throws Exception {
         MainActivity activity = startConnected();
 
-        activity.websiteButton.performClick();
+        activity.wifiOffButton.performClick();
         waitUntil("the link stayed up", () -> !AmbiAppService.serviceEnabled);
         waitForUdpPortFree();
 
-        activity.helpButton.performClick();
+        activity.wifiOnButton.performClick();
         waitUntil("WiFi is not listening", () -> AmbiAppService.udpConnection.running);
         announceUntil("the board did not connect again", () -> AmbiAppService.serviceEnabled);
     }
@@ -83,7 +83,7 @@ public class WifiLinkTest extends AppHost {
     public void listeningWithABaudRateReportsWifiNotConnected() throws Exception {
         MainActivity activity = startApp();
         shadowOf(app).clearBroadcastIntents();
-        activity.helpButton.performClick();
+        activity.wifiOnButton.performClick();
         assertTrue(sent("com.zallaria.androidambiapp.ACTION_UDP_NOT_CONNECTED"));
         assertFalse(AmbiAppService.udpConnection.running);
     }

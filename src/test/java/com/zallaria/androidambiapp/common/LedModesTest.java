@@ -88,14 +88,14 @@ public class LedModesTest extends AppHost {
         MainActivity activity = startConnected();
         for (String effect : ColorSettingsActivity.effectNames) {
             MivavexController.effectSelected = effect;
-            activity.projectionButton.performClick();
+            activity.effectButton.performClick();
             assertTrue(effect, EffectHelper.effectEnabled);
             // Only the effect writes the target colours, which switching off left black
             waitUntil(effect + " drew nothing", () -> Arrays.stream(MivavexController.targetColors).anyMatch(v -> v > 20));
             byte[] first = board.frameWhere(LedModesTest::lit);
             board.frameWhere(f -> lit(f) && !Arrays.equals(f, first));
 
-            activity.projectionButton.performClick();
+            activity.effectButton.performClick();
             assertFalse(effect, EffectHelper.effectEnabled);
             assertNull(AmbiAppService.captureTimer);
         }
@@ -154,7 +154,7 @@ public class LedModesTest extends AppHost {
 
     /** Chooses the screen mode and grants the capture, as the system would. */
     Grant grantCapture(MainActivity activity) {
-        activity.effectButton.performClick();
+        activity.projectionButton.performClick();
         Intent helperIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(ProjectionHelperActivity.class.getName(), helperIntent.getComponent().getClassName());
         ActivityController<ProjectionHelperActivity> helper = Robolectric.buildActivity(ProjectionHelperActivity.class, helperIntent).setup();
@@ -196,7 +196,7 @@ public class LedModesTest extends AppHost {
         board.frameWhere(f -> IntStream.range(0, 34).allMatch(i -> led(f, i, 0) > 120 && led(f, i, 1) < 10 && led(f, i, 2) < 10)
                 && IntStream.range(54, 88).allMatch(i -> led(f, i, 0) < 10 && led(f, i, 1) > 120 && led(f, i, 2) > 120));
 
-        activity.effectButton.performClick();
+        activity.projectionButton.performClick();
         assertFalse(AmbiAppService.projectionActive);
         assertTrue(grant.stopped);
         Compatibility.clearOverrides();
@@ -209,7 +209,7 @@ public class LedModesTest extends AppHost {
         Grant grant = grantCapture(activity);
         assertNull(AmbiAppService.virtualDisplay);
 
-        activity.effectButton.performClick();
+        activity.projectionButton.performClick();
         assertFalse(AmbiAppService.projectionActive);
         assertTrue(grant.stopped);
     }

@@ -29,15 +29,15 @@ import com.zallaria.androidambiapp.common.AmbiAppService;
 public class MainActivity extends Activity {
 
 	public Button colorButton;
-	public Button projectionButton;
 	public Button effectButton;
-	public Button brightnessButton;
-	public Button speedButton;
-	public Button zoneButton;
-	public Button saturationButton;
-	public Button settingsButton;
-	public Button helpButton;
+	public Button projectionButton;
+	public Button exitButton;
+	public Button reconnectButton;
+	public Button ledSettingsButton;
+	public Button colorSettingsButton;
 	public Button websiteButton;
+	public Button wifiOnButton;
+	public Button wifiOffButton;
 	public ImageView stateImage;
 	public static final int NO_MODE = 0;
 	public MainActivity hostActivity;
@@ -69,29 +69,29 @@ public class MainActivity extends Activity {
 			hostActivity = this;
 
 			colorButton = findViewById(R.id.btn_color);
-			projectionButton = findViewById(R.id.btn_screen);
-			effectButton = findViewById(R.id.btn_effect);
+			effectButton = findViewById(R.id.btn_screen);
+			projectionButton = findViewById(R.id.btn_effect);
 			stateImage = findViewById(R.id.imgstate);
-			brightnessButton = findViewById(R.id.btnBrigness);
-			speedButton = findViewById(R.id.btnSpeed);
-			zoneButton = findViewById(R.id.btnZones);
-			saturationButton = findViewById(R.id.btnSaturation);
-			settingsButton = findViewById(R.id.btnSettings);
-			helpButton = findViewById(R.id.btnHelp);
-			websiteButton = findViewById(R.id.btnWebsite);
+			exitButton = findViewById(R.id.btnBrigness);
+			reconnectButton = findViewById(R.id.btnSpeed);
+			ledSettingsButton = findViewById(R.id.btnZones);
+			colorSettingsButton = findViewById(R.id.btnSaturation);
+			websiteButton = findViewById(R.id.btnSettings);
+			wifiOnButton = findViewById(R.id.btnHelp);
+			wifiOffButton = findViewById(R.id.btnWebsite);
 
-			// The integer passed to each listener picks its action. Color, projection and effect
+			// The integer passed to each listener picks its action. Color, effect and projection
 			// use 0, 1 and 2 on MainClickListener, and the rest use 3 to 7.
-			brightnessButton.setOnClickListener(new MainClickListener(this, 3));
-			speedButton.setOnClickListener(new MainClickListener(this, 4));
-			zoneButton.setOnClickListener(new MainClickListener(this, 5));
-			saturationButton.setOnClickListener(new MainClickListener(this, 6));
-			settingsButton.setOnClickListener(new MainClickListener(this, 7));
-			helpButton.setOnClickListener(new AmbiModeClickListener(0));
-			websiteButton.setOnClickListener(new AmbiModeClickListener(1));
+			exitButton.setOnClickListener(new MainClickListener(this, 3));
+			reconnectButton.setOnClickListener(new MainClickListener(this, 4));
+			ledSettingsButton.setOnClickListener(new MainClickListener(this, 5));
+			colorSettingsButton.setOnClickListener(new MainClickListener(this, 6));
+			websiteButton.setOnClickListener(new MainClickListener(this, 7));
+			wifiOnButton.setOnClickListener(new AmbiModeClickListener(0));
+			wifiOffButton.setOnClickListener(new AmbiModeClickListener(1));
 			colorButton.setOnClickListener(new MainClickListener(this, 0));
-			projectionButton.setOnClickListener(new MainClickListener(this, 1));
-			effectButton.setOnClickListener(new MainClickListener(this, 2));
+			effectButton.setOnClickListener(new MainClickListener(this, 1));
+			projectionButton.setOnClickListener(new MainClickListener(this, 2));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -206,19 +206,19 @@ public class MainActivity extends Activity {
 				} else {
 					colorButton.setBackgroundResource(R.drawable.button_class);
 				}
-				// The projection button follows the effect flag, and the effect button follows
-				// projectionActive, so changing one pairing means changing both.
+				// The effect button (btn_screen) wears the screen drawables, and the projection
+				// button (btn_effect) the effect ones.
 				if (AmbiAppService.isEffectEnabled()) {
-					projectionButton.setBackgroundResource(R.drawable.cbutton_screen);
-					projectionButton.requestFocus();
-				} else {
-					projectionButton.setBackgroundResource(R.drawable.button_screen);
-				}
-				if (AmbiAppService.projectionActive) {
-					effectButton.setBackgroundResource(R.drawable.cbutton_effect);
+					effectButton.setBackgroundResource(R.drawable.cbutton_screen);
 					effectButton.requestFocus();
 				} else {
-					effectButton.setBackgroundResource(R.drawable.button_effect);
+					effectButton.setBackgroundResource(R.drawable.button_screen);
+				}
+				if (AmbiAppService.projectionActive) {
+					projectionButton.setBackgroundResource(R.drawable.cbutton_effect);
+					projectionButton.requestFocus();
+				} else {
+					projectionButton.setBackgroundResource(R.drawable.button_effect);
 				}
 				// While the screen is on, a RepeatTask is posted 500 ms later on a new Handler
 				// tied to the calling thread's looper.

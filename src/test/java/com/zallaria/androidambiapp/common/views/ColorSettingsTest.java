@@ -42,7 +42,7 @@ public class ColorSettingsTest extends AppHost {
     }
 
     ColorSettingsActivity openColorSettings() {
-        main.get().saturationButton.performClick();
+        main.get().colorSettingsButton.performClick();
         screen = Robolectric.buildActivity(ColorSettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         idle();
         return screen;
@@ -94,7 +94,7 @@ public class ColorSettingsTest extends AppHost {
         assertEquals(128, screen.zone9Seek.getMax());
 
         // Choosing another effect restarts a running one with it
-        main.get().projectionButton.performClick();
+        main.get().effectButton.performClick();
         Timer running = AmbiAppService.effectHelper.timer;
         click(R.id.image_left_row);
         assertEquals("Fast colors", shown(R.id.textVolumeCurrent));

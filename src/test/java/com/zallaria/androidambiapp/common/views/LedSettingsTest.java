@@ -55,7 +55,7 @@ public class LedSettingsTest extends AppHost {
             MivavexController.saveString(keysAndValues[i], keysAndValues[i + 1], prefs());
         }
         startApp();
-        main.get().zoneButton.performClick();
+        main.get().ledSettingsButton.performClick();
         main.pause();
         LedSettingsActivity screen = Robolectric.buildActivity(LedSettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         idle();
@@ -66,7 +66,7 @@ public class LedSettingsTest extends AppHost {
     public void heldButtonsChangeTheStripAndBackAppliesItOnTheMainScreen() throws Exception {
         MivavexController.saveInt("last_work_mode_int", 0, prefs());
         MainActivity activity = startConnected();
-        activity.zoneButton.performClick();
+        activity.ledSettingsButton.performClick();
         assertFalse(AmbiAppService.udpConnection.running);
         assertFalse(AmbiAppService.colorActive);
         waitForUdpPortFree();

@@ -36,22 +36,22 @@ public class MainScreenTest extends AppHost {
         assertEquals(R.drawable.on, shadowOf(activity.stateImage.getDrawable()).getCreatedFromResId());
         activity.colorButton.performClick();
         assertEquals(R.drawable.cbutton_class, background(activity.colorButton));
-        activity.projectionButton.performClick();
+        activity.effectButton.performClick();
         assertEquals(R.drawable.button_class, background(activity.colorButton));
-        assertEquals(R.drawable.cbutton_screen, background(activity.projectionButton));
-        assertEquals(R.drawable.button_effect, background(activity.effectButton));
+        assertEquals(R.drawable.cbutton_screen, background(activity.effectButton));
+        assertEquals(R.drawable.button_effect, background(activity.projectionButton));
 
         // Reconnect: the link drops, then the board is taken back
-        activity.speedButton.performClick();
+        activity.reconnectButton.performClick();
         assertTrue(sent("com.zallaria.androidambiapp.ACTION_UDP_NOT_CONNECTED"));
         assertEquals(R.drawable.off, shadowOf(activity.stateImage.getDrawable()).getCreatedFromResId());
         announceUntil("the board did not reconnect", () -> AmbiAppService.serviceEnabled);
         assertEquals(R.drawable.on, shadowOf(activity.stateImage.getDrawable()).getCreatedFromResId());
 
-        activity.settingsButton.performClick();
+        activity.websiteButton.performClick();
         assertEquals(WebActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        activity.brightnessButton.performClick();
+        activity.exitButton.performClick();
         assertFalse(EffectHelper.effectEnabled);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(activity.isFinishing());
