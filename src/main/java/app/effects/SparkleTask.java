@@ -76,7 +76,7 @@ public final class SparkleTask extends TimerTask {
       // Index 0 is chosen only when it is the only band, so otherwise the first band stays as it
       // is; count must be at least 1 or nextInt throws.
       int randomLed = Math.min(s.count - 1, Math.max(1, this.random.nextInt(s.count)));
-      this.hsv[0] = (float) this.random.nextInt(100) * 3.0f;
+      this.hsv[0] = this.random.nextInt(100) * 3.0f;
       this.hsv[1] = 1.0f;
       this.hsv[2] = 1.0f;
       this.colors[randomLed] = Color.HSVToColor(this.hsv);

@@ -82,7 +82,7 @@ public final class StripeTask extends TimerTask {
 
     // A new random hue (0..297 in steps of 3) is chosen halfway through each direction cycle.
     if (s.counter == s.threshold / 2) {
-      this.hsv[0] = (float) this.random.nextInt(100) * 3.0f;
+      this.hsv[0] = this.random.nextInt(100) * 3.0f;
       this.hsv[1] = 1.0f;
       this.hsv[2] = 1.0f;
       this.colors[1] = Color.HSVToColor(this.hsv);

@@ -91,12 +91,13 @@ public final class LedUpdateTask extends TimerTask {
             }
             break;
         default: {
+            FrameTimer frameTimer = (FrameTimer) t;
             // step wraps to 0 only after it has passed duration, so it takes the values 0 through
             // duration + 1.
-            if (((FrameTimer)t).step > ((FrameTimer)t).duration) ((FrameTimer)t).step = 0; else ((FrameTimer)t).step += 1;
+            if (frameTimer.step > frameTimer.duration) frameTimer.step = 0; else frameTimer.step += 1;
             // Maps step to a hue. With duration 120 and step 30, the hue is 360 / 120 * 30 = 90
             // degrees.
-            float degrees = 360.0F / ((FrameTimer)t).duration * ((FrameTimer)t).step;
+            float degrees = 360.0F / frameTimer.duration * frameTimer.step;
             int srcColor = Color.HSVToColor(new float[]{degrees, 1.0f, 1.0f});
 
             int index = 0;

@@ -47,7 +47,7 @@ public class BootHelperActivity extends Activity {
                 Intent ambiapplicationIntent = new Intent(this, AmbiAppService.class);
                 // From Android O, background service starts are restricted, so boot starts go
                 // through NotifyHelper instead of startService.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotifyHelper.startForegroundService(activity, ambiapplicationIntent);
                 } else {
                     activity.startService(ambiapplicationIntent);
